@@ -1,0 +1,7 @@
+package app.ads
+
+interface VideoAdListener {
+    fun onAdLoaded()
+    fun onAdClosed()
+    fun onVideoCompleted()
+}

@@ -1,0 +1,66 @@
+package app.network
+
+import android.util.Log
+import app.network.ApiService.ApiUtils
+import com.evnono.App
+import okhttp3.ResponseBody
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import java.io.File
+import java.io.FileOutputStream
+import java.io.IOException
+import java.io.InputStream
+
+internal class FileDownloadCallback(private val listener: DownloadListener, private val fileName: String, private val callback: DownloadListener.DownloadCallback?) : Callback<ResponseBody> {
+
+    override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
+        Thread {
+            try {
+                var outputStream: FileOutputStream? = null
+                var inputStream: InputStream? = null
+                try {
+                    val downloadedFile = File(App.getAppDirectory() + File.separator + ApiUtils.toMd5mp3(fileName))
+                    Log.e("downloadedFile",downloadedFile.path)
+                    val fileReader = ByteArray(4096)
+
+                    val fileSize = response.body()?.contentLength() ?: 1L
+
+                    var fileSizeDownloaded: Long = 0
+
+                    inputStream = response.body()?.byteStream()
+                    outputStream = FileOutputStream(downloadedFile)
+
+                    while (true) {
+                        val read = inputStream?.read(fileReader) ?: -1
+                        if (read == -1)
+                            break
+                        outputStream.write(fileReader, 0, read)
+                        fileSizeDownloaded += read.toLong()
+                        val progress= ((fileSizeDownloaded * 100) / fileSize).toInt()
+                        callback?.onProgress(progress)
+                        Log.d("writeResponseBodyToDisk", "file download: $progress, fileSizeDownloaded $fileSizeDownloaded, $fileSize ")
+                    }
+                    outputStream.flush()
+                    Log.e("downloadedFile",downloadedFile.path+" completed..!")
+                    if(!listener.completed){
+                        callback?.onDownloaded(downloadedFile)
+                        listener.completed=true
+                    }
+
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                } finally {
+                    inputStream?.close()
+                    outputStream?.close()
+                }
+
+            } catch (e: IOException) {
+            }
+        }.start()
+    }
+
+    override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
+        callback?.onDownloaded(null)
+    }
+}

@@ -1,0 +1,77 @@
+package app.network
+
+import android.content.Context
+import android.content.SharedPreferences
+import com.google.gson.Gson
+import com.evnono.network.apiv2.DeviceDetailsResponse
+import com.evnono.network.apiv2.Language
+
+class PreferenceStore(val context: Context) {
+    val preferences: SharedPreferences = context.getSharedPreferences("TPM", 0)
+    val editor: SharedPreferences.Editor = preferences.edit()
+
+    fun getDeviceDetails(): DeviceDetailsResponse? {
+        return try {
+            val json = preferences.getString("DeviceDetails", null)
+            Gson().fromJson(json, DeviceDetailsResponse::class.java)
+        } catch (e: Exception) {
+            null
+        }
+    }
+
+    val serverToken: String?
+         get() {
+            println("------------------->serverToken ${getDeviceDetails()?.serverToken}")
+            return getDeviceDetails()?.serverToken
+        }
+
+    fun getLyricLanguage() = try {
+        val json = preferences.getString("LyricLanguage", null)
+        Gson().fromJson(json, Language::class.java)
+    } catch (e: Exception) {
+        null
+    }
+
+    fun getPrimaryLanguage() = try {
+        val json = preferences.getString("PrimaryLanguage", null)
+        Gson().fromJson(json, Language::class.java)
+    } catch (e: Exception) {
+        null
+    }
+
+    val deviceId: String?
+        get() {
+            val gdeviceId: String? = preferences.getString("DeviceId", null)
+
+            val deviceId: String
+            if (gdeviceId == null || gdeviceId.isEmpty()) {
+                deviceId = System.currentTimeMillis().toString()
+                editor.putString("DeviceId", deviceId).commit()
+            } else {
+                deviceId = gdeviceId
+            }
+            println("------------------->deviceId $deviceId, serverToken ${getDeviceDetails()?.serverToken}")
+            return deviceId
+        }
+
+    fun setPrimaryLanguage(language: Language?) {
+
+        try {
+            val json = Gson().toJson(language)
+            editor.putString("PrimaryLanguage", json)
+            editor.commit()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+
+    fun saveInt(id: Int) {
+
+        try {
+            editor.putInt("", id)
+            editor.commit()
+        } catch (e: Exception) {
+            e.printStackTrace()
+        }
+    }
+}

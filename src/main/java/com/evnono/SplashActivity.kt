@@ -1,0 +1,31 @@
+package com.evnono
+
+import android.os.Bundle
+import androidx.appcompat.app.AppCompatActivity
+import app.callbacks.DeviceDetailsCallback
+import app.network.ApiService
+import app.network.PreferenceStore
+
+/**
+ * Entry screen that reports the stored device id to the server.
+ */
+class SplashActivity : AppCompatActivity() {
+    companion object {
+        const val DEFAULT_VALUE : Int = 0
+    }
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_splash)
+
+        val apiHolder = PreferenceStore(this@SplashActivity)
+
+        val deviceId = apiHolder.deviceId
+
+        val callback = DeviceDetailsCallback(this@SplashActivity, apiHolder)
+        // DeviceDetailsCallback receives the result together with the preference store.
+        val call = ApiService.holder.api.getDeviceDetails(1, deviceId, "")
+        call.w(callback)
+    }
+
+}
