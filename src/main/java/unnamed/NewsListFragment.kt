@@ -42,7 +42,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
         }
         loadedPage = page
         // let's load news
-        app.network.ApiService.getInstance().getNews(5, localPreference.deviceId,
+        app.network.ApiService.create().getNews(5, localPreference.deviceId,
                 localPreference.serverToken, query, page, languageId).enqueue(object :
                 Callback<GetNewsResponse> {
             override fun onFailure(call: Call<GetNewsResponse>, t: Throwable) {
@@ -60,7 +60,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
     }
     override fun onAttach(context: Context) {
         super.onAttach(context)
-        appContext = context
+        mContext = context
         (context as FragmentActivity).window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         localPreference = app.network.PreferenceStore(context)
         localPreference.saveInt(1)
@@ -77,7 +77,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
             override fun onQueryTextSubmit(query: String?): Boolean {
                 println("===============> QueryText $query")
                 loadedPage = -1
-                val language = localPreference.getPrimaryLanguage()
+                val language = localPreference.primaryLanguage
                 if (language != null) {
                     loadNews(language.id, 0, query)
                 } else {
@@ -112,7 +112,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
     override fun onViewCreated(itemView: View, savedInstanceState: Bundle?) {
         findCachedViewById<RecyclerView>(R.id.rvNewsList)!!.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         findCachedViewById<RecyclerView>(R.id.rvNewsList)!!.adapter = NewsAdapter(requireContext())
-        val language = localPreference.getPrimaryLanguage()
+        val language = localPreference.primaryLanguage
         if (language != null) {
             loadNews(language.id, 0, null)
         } else {
@@ -124,7 +124,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
         activity?.supportActionBar?.title = "News / Feed"
 
         val banner  = findCachedViewById<Banner>(R.id.startAppBanner)!!
-        banner.visibility = if (!getStartAppAdManager().adsEnabled) View.GONE else View.VISIBLE
+        banner.visibility = if (!startAppAdManager.adsEnabled) View.GONE else View.VISIBLE
 
     }
 
@@ -170,7 +170,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
             // items never trigger it.
             if (itemCount - pageThreshold  == position) {
                 // request more content
-                val language = localPreference.getPrimaryLanguage()
+                val language = localPreference.primaryLanguage
                 // Unlike the first load, paging has no fallback language, so nothing more is
                 // requested without a primary language.
                 if (language != null) {

@@ -16,4 +16,8 @@ class AdManager(private val context: Context) {
         initialized=true
     }
 
+    // Whether ads show: the server's enableAds in the stored device details, false when none are stored.
+    val adsEnabled: Boolean
+        get() = preferences.getDeviceDetails()?.enableAds ?: false
+
 }

@@ -64,7 +64,7 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
     var searchView: SearchView? = null
     public override fun onAttach(context: Context) {
         super.onAttach(context)
-        appContext = context
+        mContext = context
         val window = (context as FragmentActivity).window
         // Keeps the screen on for as long as this fragment's activity window carries the flag.
         window.addFlags(FLAG_KEEP_SCREEN_ON)
@@ -94,16 +94,16 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
                 player.pausePlayback()
                 player.setControlsEnabled(false)
                 val downloader = DownloadListener()
-                val cb = TrackLoadCallback(player, audioTitle, loadWhenDownloaded = true)
+                val cb = TrackLoadCallback(player, audioTitle, audioTitle, true)
                 // Later, onViewCreated flips this flag on the downloader left on the player.
                 downloader.completed = false
                 // Cached downloads are reused; otherwise the file is fetched first
-                val localFile = File("${App.appDirectory}${File.separator}${url.toMd5Mp3FileName()}")
+                val localFile = File("${App.getAppDirectory()}${File.separator}${ApiService.ApiUtils.toMd5mp3(url)}")
                 localFile.run {
                     // A file already stored under the name derived from the URL is played at once,
                     // with no network call.
                     if (exists()) cb.onDownloaded(this)
-                    else ApiService.getInstance().fetchUrl(url)
+                    else ApiService.create().fetchUrl(url)
                         .enqueue(FileDownloadCallback(downloader, url, cb))
                 }
                 player.downloader = downloader
@@ -139,7 +139,7 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
-            R.id.menu_settings -> LanguageDialog(appContext).apply {
+            R.id.menu_settings -> LanguageDialog(mContext).apply {
                 listener = AudioLanguageListener(this@AudioFragment)
                 show()
             }
@@ -219,7 +219,7 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
         // With no saved language, the list loads only after the user picks one in the dialog.
         localPreference.primaryLanguage?.run {
             loadAudioPage(this.id)
-        } ?: LanguageDialog(appContext).apply {
+        } ?: LanguageDialog(mContext).apply {
             listener = AudioLanguageListener(this@AudioFragment)
             show()
         }
@@ -229,7 +229,7 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
         if (audioType == "radio") {
             val player = requireView().findViewById<MusicPlayer>(R.id.musicPlayer)
             if (player != null) {
-                val showsAds = startAppAdManager.showsAds
+                val showsAds = startAppAdManager.adsEnabled
                 val playerLayout = player.findViewById<RelativeLayout>(R.id.playeLayout)
                 // -1 is MATCH_PARENT for both width and height.
                 playerLayout.layoutParams = FrameLayout.LayoutParams(-1, -1)
@@ -247,15 +247,15 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
         }
         requireView().findViewById<Mrec>(R.id.startAppBanner).apply {
             // The bottom banner follows the ad manager's setting.
-            visibility = if (startAppAdManager.showsAds) View.VISIBLE else View.GONE
+            visibility = if (startAppAdManager.adsEnabled) View.VISIBLE else View.GONE
         }
     }
 
     var currentPage = -1
 
     /**
-     * `page` is the item offset to fetch from, not a page number. The adapter passes its itemCount
-     * here.
+     * `page` is the item offset to fetch from, not a page number. The adapter passes the number of
+     * tracks it holds here.
      */
     fun loadAudioPage(languageId: Int, page: Int = 0, query: String? = null) {
         // Skips a request for the same offset as the last one, because repeated binds of the
@@ -276,7 +276,7 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
             // A numeric query such as "42" is sent as the song number with no text. Any other
             // query is sent as text with no song number.
             songNumber = query?.toIntOrNull()
-            ApiService.getInstance().run {
+            ApiService.create().run {
                 val deviceId = localPreference.deviceId
                 getAudioFiles(3, deviceId, localPreference.serverToken,
                     audioType, page, languageId, songNumber, if (songNumber == null) query else null
@@ -309,9 +309,8 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
 
             return when {
                 size < bannerInterval -> audioViewType
-                // Position 0 is never a banner. With 12 tracks, positions 5 and 10 report the
-                // banner type.
-                position % bannerInterval == 0 && position != 0 -> 0
+                // The one banner row is position 0.
+                position == 0 -> 0
                 else -> audioViewType
             }
         }
@@ -334,10 +333,10 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
                 }
             }
             // Binding the row loadThreshold rows from the end fetches more. For example, with 13
-            // rows, binding position 3 requests offset 13.
+            // rows, binding position 3 requests offset 12, after the 12 tracks held.
             if (itemCount - loadThreshold == position) {
                 localPreference.primaryLanguage?.run {
-                    loadAudioPage(id, itemCount)
+                    loadAudioPage(id, audioList.size)
                 }
             }
         }
@@ -358,7 +357,7 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
 
         fun playNext() {
             val nextIndex = currentIndex + 1
-            if (nextIndex < itemCount) {
+            if (nextIndex < audioList.size) {
                 val player = this@AudioFragment.view?.findViewById<MusicPlayer>(R.id.musicPlayer)
                 if (player?.playerLoading != true) {
                     currentIndex = nextIndex
@@ -387,16 +386,16 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
                 parentLayout.setOnClickListener {
                     val player = this@AudioFragment.view?.findViewById<MusicPlayer>(R.id.musicPlayer)
                     if (player?.playerLoading != true) {
-                        // currentIndex stores the adapter position, which is also the index into
-                        // audioList used by playNext.
-                        currentIndex = layoutPosition
+                        // currentIndex stores the tapped track's index into audioList, which
+                        // playNext uses.
+                        currentIndex = audioList.indexOf(audio)
                         audio?.run { this@AudioFragment.playAudio(this) }
                         this@AudioAdapter.notifyDataSetChanged()
                     }
                 }
                 // Highlights the row that matches currentIndex. This is why each selection change
                 // calls notifyDataSetChanged.
-                if (currentIndex == layoutPosition) {
+                if (currentIndex == audioList.indexOf(audio)) {
                     thumbView.setImageResource(R.drawable.bg_music_small_selected)
                     titleView.setTypeface(null, Typeface.BOLD)
                 } else {

@@ -14,8 +14,8 @@ internal class AudioLanguageListener(private val fragment: AudioFragment) : Lang
         val rvList = fragment.requireView().findViewById<RecyclerView>(R.id.rvAudioList)
         rvList.adapter = fragment.AudioAdapter()
 
-        AudioFragment.getLocalPreference(fragment).primaryLanguage = language
+        fragment.localPreference.primaryLanguage = language
         fragment.currentPage = -1
-        fragment.loadAudios(language.id)
+        fragment.loadAudioPage(language.id)
     }
 }

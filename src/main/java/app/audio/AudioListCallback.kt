@@ -58,7 +58,7 @@ class AudioListCallback(val fragment: AudioFragment,val page: Int,val contentNam
             fragment.view?.findViewById<TextView>(R.id.tvStatus)?.text = statusMessage
             fragment.playAudio(Audio())
         } else {
-            val status = "${adapter?.itemCount} ${fragment.localPreference.primaryLanguage?.en} $contentName"
+            val status = "${adapter?.audioList?.size} ${fragment.localPreference.primaryLanguage?.en} $contentName"
             fragment.view?.findViewById<TextView>(R.id.tvStatus)?.apply {
                 text = status
             }

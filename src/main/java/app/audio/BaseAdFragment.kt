@@ -21,4 +21,7 @@ abstract class BaseAdFragment() : Fragment() {
     }
 
     abstract fun showsAds(): Boolean
+
+    open fun clearViews() {
+    }
 }

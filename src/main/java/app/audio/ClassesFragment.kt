@@ -50,7 +50,7 @@ class ClassesFragment : BaseAdFragment() {
         selectedStandardId = standardId
 
         setActionBarTitle("Loading..")
-        ApiService.getInstance().getStandards(
+        ApiService.create().getStandards(
             6,
             localPreference.deviceId,
             localPreference.serverToken,
@@ -146,7 +146,7 @@ class ClassesFragment : BaseAdFragment() {
 
         val banner = requireView().findViewById<Banner>(R.id.startAppBanner)
         // The banner is shown only once the ad manager reports it is initialized.
-        banner.visibility = if (startAppAdManager.isInitialized) View.VISIBLE else View.GONE
+        banner.visibility = if (startAppAdManager.initialized) View.VISIBLE else View.GONE
 
 
         // Without a stored primary language the picker opens first, and its listener loads the

@@ -159,9 +159,9 @@ class DashboardFragment : BaseAdFragment(){
         (findCachedView(R.id.ll_contact) as DashboardItem).setOnClickListener(DashboardClickListener(7, this))
 
         //Change home title
-        (activity as AppCompatActivity).supportActionBar?.s("HOME")
+        (activity as AppCompatActivity).supportActionBar?.title = "HOME"
 
-        (activity as AppCompatActivity).supportActionBar?.r("")
+        (activity as AppCompatActivity).supportActionBar?.subtitle = ""
 
         val llYouthSong: DashboardItem = findCachedView(R.id.ll_youth_songs) as DashboardItem
         val context = llYouthSong.context

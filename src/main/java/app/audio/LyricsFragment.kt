@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import app.callbacks.FlagListener
 import app.network.ApiService
 import app.network.PreferenceStore
-import app.core.network.setLyricsText
 import app.dialogs.LanguageDialog
 import com.evnono.R
 import com.evnono.network.apiv2.Language
@@ -68,7 +67,7 @@ class LyricsFragment : BaseAdFragment() {
         var fragment: LyricsDetailsFragment? = childFragmentManager.findFragmentById(R.id.lyricsFragment) as LyricsDetailsFragment?
         getLyrics()
         localPreference.saveInt(1)
-        startAppBanner.visibility = if (startAppAdManager.isStartAppAdActive) View.VISIBLE else View.GONE
+        startAppBanner.visibility = if (startAppAdManager.adsEnabled) View.VISIBLE else View.GONE
     }
 
     private fun showLanguageDialog(isOriginLang: Boolean) {
@@ -170,14 +169,14 @@ class LyricsFragment : BaseAdFragment() {
             lyricByStringFilter=null
         }
         setToolbarTitle("Loading..")
-        ApiService.getInstance().getLyrics(
+        ApiService.create().getLyrics(
             deviceId = localPreference.deviceId,
-            token = localPreference.serverToken,
-            lyricLangId = localPreference.primaryLanguage?.id,
-            translatedLangId = localPreference.lyricLanguage?.id,
+            serverToken = localPreference.serverToken,
+            primaryLanguageId = localPreference.primaryLanguage?.id,
+            lyricLanguageId = localPreference.lyricLanguage?.id,
             lyricNumber = lyricNumber,
-            filterStr = lyricByStringFilter,
-            page = page
+            lyricString = lyricByStringFilter,
+            currentListSize = page
         )
             .enqueue(
                 LyricsCallback2(
@@ -198,7 +197,7 @@ class LyricsFragment : BaseAdFragment() {
         override fun onBindViewHolder(h: LyricViewHolder, position: Int) {
             val lyric = lyricList[position]
             h.lyricTitle.text = lyric.title
-            h.lyricDescription.setLyricsText(lyric.lyrics)
+            ApiService.ApiUtils.setHtmlText(h.lyricDescription, lyric.lyrics)
             h.lyricNumber.text = "Lyric Number ${lyric.number}"
             h.rlParent.setOnClickListener {
                 val imm = mContext.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager

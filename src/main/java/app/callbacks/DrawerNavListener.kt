@@ -83,7 +83,7 @@ class DrawerNavListener(private val activity: MainActivity) :
             }
         }
         // Runs after every branch, including ids that match none of them.
-        activity.findViewById<DrawerLayout>(R.id.drawer_layout).b(GravityCompat.START)
+        activity.findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true
     }
 }

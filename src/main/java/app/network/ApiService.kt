@@ -38,17 +38,17 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("tpmAPIV2")
-    fun getNews(@Field("key") key :Int=2, @Field("deviceId") deviceId:String, @Field("serverToken") serverToken: String, @Field("search") search : String, @Field("currentListSize") currentListSize :Int,  @Field("languageId") languageId:Int) : Call<GetNewsResponse>
+    fun getNews(@Field("key") key :Int=2, @Field("deviceId") deviceId:String, @Field("serverToken") serverToken: String?, @Field("search") search : String?, @Field("currentListSize") currentListSize :Int,  @Field("languageId") languageId:Int) : Call<GetNewsResponse>
 
     @FormUrlEncoded
     @POST("tpmAPIV2")
-    fun getStandards(@Field("key") key :Int=2, @Field("deviceId") deviceId:String, @Field("serverToken") serverToken: String,  @Field("currentListSize") currentListSize :Int,  @Field("languageId") languageId:Int?) : Call<GetStandardsResponse>
+    fun getStandards(@Field("key") key :Int=2, @Field("deviceId") deviceId:String, @Field("serverToken") serverToken: String?,  @Field("currentListSize") currentListSize :Int,  @Field("languageId") languageId:Int?) : Call<GetStandardsResponse>
 
     @FormUrlEncoded
     @POST("tpmAPIV2")
     fun getLyrics(@Field("key") key :Int=2,
                           @Field("deviceId") deviceId:String,
-                          @Field("serverToken") serverToken: String,
+                          @Field("serverToken") serverToken: String?,
                           @Field("primaryLanguageId") primaryLanguageId :Int?,
                           @Field("lyricLanguageId") lyricLanguageId:Int?,
                           @Field("currentListSize") currentListSize :Int?,
@@ -58,30 +58,31 @@ interface ApiService {
 
     @FormUrlEncoded
     @POST("tpmAPIV2")
-    fun getAudioFiles(@Field("key") key :Int, @Field("deviceId") deviceId:String, @Field("serverToken") serverToken: String,
+    fun getAudioFiles(@Field("key") key :Int, @Field("deviceId") deviceId:String, @Field("serverToken") serverToken: String?,
                       @Field("audioType") audioType: String,
                       @Field("currentListSize") currentListSize: Int,
                       @Field("languageId") languageId: Int,
                       @Field("audioNumber") audioNumber: Int?,
-                      @Field("audioString") audioString: String) : Call<GetAudioFilesResponse>
+                      @Field("audioString") audioString: String?) : Call<GetAudioFilesResponse>
 
     @Multipart
     @POST("tpmAPIV2")
-    fun uploadFile(@PartMap params : Map<String, RequestBody> , @Part file: MultipartBody.Part) : Call<BaseResponse>
+    fun uploadFile(@PartMap params : Map<String, @JvmSuppressWildcards RequestBody> , @Part file: MultipartBody.Part) : Call<BaseResponse>
 
 
 
     @POST("tpmAPIV2")
     @Multipart
-    fun submitContactForm(@Part("key") key: Int, @Part("deviceId") deviceId: String, @Part("serverToken") serverToken: String, @Part("fullName") fullName : String, @Part("emailId") emailId : String, @Part("mobileNumber") mobileNumber :String, @Part("message") message: String) : Call<BaseResponse>
+    fun submitContactForm(@Part("key") key: Int, @Part("deviceId") deviceId: String, @Part("serverToken") serverToken: String?, @Part("fullName") fullName : String, @Part("emailId") emailId : String, @Part("mobileNumber") mobileNumber :String, @Part("message") message: String) : Call<BaseResponse>
 
     @Streaming
     @GET
     fun fetchUrl(@Url text: String) : Call<ResponseBody>
 
     companion object ApiServiceFactory{
+        // The system property "api.baseUrl" points the app at another server, such as a local one.
         private val retrofit= Retrofit.Builder()
-                .baseUrl("http://media.example/api/")
+                .baseUrl(System.getProperty("api.baseUrl", "http://media.example/api/"))
                 .addConverterFactory(GsonConverterFactory.create(Gson()))
                 .client(OkHttpClient())
                 .build()

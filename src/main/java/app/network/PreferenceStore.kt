@@ -19,27 +19,45 @@ class PreferenceStore(val context: Context) {
         }
     }
 
+    fun putDeviceDetails(details: DeviceDetailsResponse) {
+        editor.putString("DeviceDetails", Gson().toJson(details)).commit()
+    }
+
     val serverToken: String?
          get() {
             println("------------------->serverToken ${getDeviceDetails()?.serverToken}")
             return getDeviceDetails()?.serverToken
         }
 
-    fun getLyricLanguage() = try {
-        val json = preferences.getString("LyricLanguage", null)
-        Gson().fromJson(json, Language::class.java)
-    } catch (e: Exception) {
-        null
-    }
+    var lyricLanguage: Language?
+        get() = try {
+            val json = preferences.getString("LyricLanguage", null)
+            Gson().fromJson(json, Language::class.java)
+        } catch (e: Exception) {
+            null
+        }
+        set(language) {
+            editor.putString("LyricLanguage", Gson().toJson(language)).commit()
+        }
 
-    fun getPrimaryLanguage() = try {
-        val json = preferences.getString("PrimaryLanguage", null)
-        Gson().fromJson(json, Language::class.java)
-    } catch (e: Exception) {
-        null
-    }
+    var primaryLanguage: Language?
+        get() = try {
+            val json = preferences.getString("PrimaryLanguage", null)
+            Gson().fromJson(json, Language::class.java)
+        } catch (e: Exception) {
+            null
+        }
+        set(language) {
+            try {
+                val json = Gson().toJson(language)
+                editor.putString("PrimaryLanguage", json)
+                editor.commit()
+            } catch (e: Exception) {
+                e.printStackTrace()
+            }
+        }
 
-    val deviceId: String?
+    val deviceId: String
         get() {
             val gdeviceId: String? = preferences.getString("DeviceId", null)
 
@@ -53,17 +71,6 @@ class PreferenceStore(val context: Context) {
             println("------------------->deviceId $deviceId, serverToken ${getDeviceDetails()?.serverToken}")
             return deviceId
         }
-
-    fun setPrimaryLanguage(language: Language?) {
-
-        try {
-            val json = Gson().toJson(language)
-            editor.putString("PrimaryLanguage", json)
-            editor.commit()
-        } catch (e: Exception) {
-            e.printStackTrace()
-        }
-    }
 
     fun saveInt(id: Int) {
 

@@ -15,10 +15,10 @@ import app.callbacks.ContactUsCallback
 import app.network.ApiService
 import app.network.PreferenceStore
 import com.evnono.network.apiv2.BaseResponse
-import i.b
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
+import retrofit2.Call
 import java.io.File
 import java.util.HashMap
 
@@ -37,7 +37,7 @@ class ContactUsActivity : AppCompatActivity() {
         const val DEFAULT_VALUE : Int = 0
     }
 
-    private fun setFormEnabled(enabled: Boolean) {
+    fun setFormEnabled(enabled: Boolean) {
         findViewById<EditText>(R.id.tvFullName).isEnabled = enabled
         findViewById<EditText>(R.id.tvEmail).isEnabled = enabled
         findViewById<EditText>(R.id.tvMobileNumber).isEnabled = enabled
@@ -120,7 +120,7 @@ class ContactUsActivity : AppCompatActivity() {
                             val contactCallback = ContactUsCallback(this@ContactUsActivity)
                             // With an attachment, the file is resolved to a filesystem path and
                             // sent as multipart. Without one, the fields go to submitContactForm.
-                            val call: b<BaseResponse>? = if (this.selectedFileUri != null) {
+                            val call: Call<BaseResponse>? = if (this.selectedFileUri != null) {
 
                                 var path = ""
 
@@ -160,17 +160,17 @@ class ContactUsActivity : AppCompatActivity() {
                                 // arguments, so both paths send the same data.
                                 map["key"] = createRequestBody(key)
                                 map["deviceId"] = createRequestBody(deviceId)
-                                map["serverToken"] = createRequestBody(serverToken)
+                                map["serverToken"] = createRequestBody(serverToken ?: "")
                                 map["fullName"] = createRequestBody(fullName)
                                 map["emailId"] = createRequestBody(emailId)
                                 map["mobileNumber"] = createRequestBody(mobileNumber)
                                 map["message"] = createRequestBody(message)
 
-                                ApiService.holder.api.uploadFile(map, body)
-                            } else ApiService.holder.api.submitContactForm(4, deviceId, serverToken, fullName, emailId, mobileNumber, message)
+                                ApiService.create().uploadFile(map, body)
+                            } else ApiService.create().submitContactForm(4, deviceId, serverToken, fullName, emailId, mobileNumber, message)
 
                             // Nothing in this class re-enables the form after submission.
-                            call?.w(contactCallback);
+                            call?.enqueue(contactCallback);
                         }
 
                     }

@@ -44,7 +44,7 @@ class MainActivity : AppCompatActivity(), CountListener, IndexListener, Lifecycl
      * Replaces the container with a new fragment for the menu item. Unknown ids, including
      * menu_home, give the dashboard. Always returns true.
      */
-    private fun switchFragment(itemId: Int) : Boolean {
+    fun switchFragment(itemId: Int) : Boolean {
         currentFragment = when (itemId) {
             R.id.menu_gospel -> AudioFragment.newInstance("gospel")
             R.id.menu_lyrics -> LyricsFragment()
@@ -64,7 +64,7 @@ class MainActivity : AppCompatActivity(), CountListener, IndexListener, Lifecycl
         }
         // A rewarded video is loaded only for audio fragments, below Android 11, and when the
         // handler's loader is enabled.
-        if (currentFragment is AudioFragment && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (startAppHandler?.loader?.enabled == true)) {
+        if (currentFragment is AudioFragment && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (startAppHandler?.loader?.adsEnabled == true)) {
             System.out.println("StartAppHandler showAd() : Start loading video");
             startAppHandler?.startAppAd?.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, startAppHandler)
         }

@@ -1,8 +1,11 @@
 package com.evnono
 
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import androidx.appcompat.app.AppCompatActivity
 import app.callbacks.DeviceDetailsCallback
+import app.callbacks.SplashLaunchTask
 import app.network.ApiService
 import app.network.PreferenceStore
 
@@ -24,8 +27,12 @@ class SplashActivity : AppCompatActivity() {
 
         val callback = DeviceDetailsCallback(this@SplashActivity, apiHolder)
         // DeviceDetailsCallback receives the result together with the preference store.
-        val call = ApiService.holder.api.getDeviceDetails(1, deviceId, "")
-        call.w(callback)
+        val call = ApiService.create().getDeviceDetails(1, deviceId, "")
+        call.enqueue(callback)
+    }
+
+    fun loadNextScreen() {
+        Handler(Looper.getMainLooper()).post(SplashLaunchTask(this))
     }
 
 }

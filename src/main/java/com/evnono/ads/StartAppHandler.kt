@@ -17,8 +17,8 @@ class StartAppHandler(
     activity: Activity,
     private val listener: VideoAdListener?
 ) : LifecycleObserver, VideoListener, AdEventListener {
-    private val loader = AdManager(activity)
-    private var startAppAd: StartAppAd? = null
+    val loader = AdManager(activity)
+    var startAppAd: StartAppAd? = null
 
     init {
         // The SDK is initialised before the StartAppAd is built, so the ad object is created

@@ -13,7 +13,7 @@ import android.widget.SeekBar
 import androidx.cardview.widget.CardView
 
 import app.callbacks.TimeFormatter
-import app.audio.AudioFragment.mediaPlayer
+import app.audio.AudioFragment.Companion.mediaPlayer
 import app.network.DownloadListener
 import app.network.PreferenceStore
 import app.player.PreparedListener

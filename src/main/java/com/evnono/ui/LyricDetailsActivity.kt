@@ -5,11 +5,12 @@ import android.os.Bundle
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
+import androidx.fragment.app.FragmentStatePagerAdapter
 
 import com.evnono.R
 import com.evnono.network.apiv2.Lyric
 
-import d.l.b.y
+import com.evnono.ui.fragments.LyricsDetailsFragment
 
 import kotlinx.android.synthetic.main.activity_lyric_details.*
 
@@ -58,14 +59,14 @@ class LyricDetailsActivity : AppCompatActivity() {
 
     }
 
-    inner class LyricsPagerAdapter(fm: FragmentManager): y(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    inner class LyricsPagerAdapter(fm: FragmentManager): FragmentStatePagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getCount(): Int {
             return lyrics.size
         }
 
         override fun getItem(position: Int): Fragment {
             // A new fragment is created for each requested position.
-            return LyricDetailFragment.newInstance(lyrics[position])
+            return LyricsDetailsFragment.newInstance(lyrics[position])
         }
 
 

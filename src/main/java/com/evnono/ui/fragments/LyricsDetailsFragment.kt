@@ -15,7 +15,8 @@ import app.network.PreferenceStore
 import com.evnono.R
 import com.evnono.network.apiv2.Lyric
 import com.startapp.sdk.ads.banner.Banner
-import d.l.b.e_2
+import androidx.fragment.app.FragmentActivity
+import app.util.setAdsEnabled
 
 class LyricsDetailsFragment() : BaseAdFragment() {
     var textSize = 14.0f
@@ -23,6 +24,12 @@ class LyricsDetailsFragment() : BaseAdFragment() {
     var viewCache : HashMap<Int,View?>? = hashMapOf<Int,View?>()
     companion object {
         lateinit var localPreference: PreferenceStore
+
+        fun newInstance(lyric: Lyric): LyricsDetailsFragment {
+            val fragment = LyricsDetailsFragment()
+            fragment.arguments = Bundle().apply { putParcelable("lyricItem", lyric) }
+            return fragment
+        }
     }
 
     /**
@@ -60,7 +67,7 @@ class LyricsDetailsFragment() : BaseAdFragment() {
             lyric_Number.text = "Lyric Number " + lyric.number
 
             val lyric_Description = findCachedView(R.id.lyricDescription) as TextView
-            lyric_Description.setHtmlText(lyric.lyrics)
+            ApiService.ApiUtils.setHtmlText(lyric_Description, lyric.lyrics)
 
             val increment = findCachedView(R.id.increment) as TextView
             increment.setOnClickListener(TextSizeListener(0, this))
@@ -100,14 +107,14 @@ class LyricsDetailsFragment() : BaseAdFragment() {
     override fun onAttach(context: Context) {
         super.onAttach(context)
         //Enable Screen always ON
-        (context as e_2).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        (context as FragmentActivity).getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         // Stored in the companion so it outlives this instance; it must be set here before
         // onViewCreated reads it for the request.
         localPreference = PreferenceStore(context);
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        v0(true)
+        setHasOptionsMenu(true)
         return inflater.inflate(R.layout.fragment_lyric, container, false)
     }
 
@@ -131,14 +138,14 @@ class LyricsDetailsFragment() : BaseAdFragment() {
                                         0,
                                         lyric_Number,
                                         null
-                        ).w(LyricsCallback(this))
+                        ).enqueue(LyricsCallback(this))
             }else{
                 showLyric(lyricItem)
             }
         }
         val mainBanner = findCachedView( R.id.startAppBanner) as Banner?
         mainBanner?.let{
-            d.h.b.c.S(it, startAppAdManager.bannerConfig)
+            it.setAdsEnabled(startAppAdManager.adsEnabled)
         }
     }
 

@@ -1,0 +1,5 @@
+package com.evnono.network.apiv2
+
+data class GetNewsResponse(
+    val newsList: ArrayList<News>? = null
+) : BaseResponse()

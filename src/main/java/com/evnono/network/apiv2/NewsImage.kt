@@ -1,0 +1,7 @@
+package com.evnono.network.apiv2
+
+import java.io.Serializable
+
+data class NewsImage(
+    val imageUrl: String? = null
+) : Serializable

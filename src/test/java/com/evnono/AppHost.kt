@@ -1,0 +1,77 @@
+package com.evnono
+
+import android.app.Activity
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import apiserver.ApiServer
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+/**
+ * Runs the app under Robolectric as Android would: against the API replacement, started once for
+ * the JVM, with the host settings that a device gives and the JVM does not.
+ */
+object AppHost {
+    const val TRACK_MILLIS = 3000
+
+    fun prepare() {
+        synchronized(System::class.java) {
+            if (System.getProperty("api.baseUrl") == null) {
+                System.setProperty("api.baseUrl", ApiServer().start().baseUrl)
+            }
+        }
+        ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0) }
+    }
+
+    /** Replies arrive on other threads: idles the main looper until the condition holds. */
+    fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 15000
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
+            Thread.sleep(20)
+        }
+    }
+
+    fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
+        prepare()
+        return Robolectric.buildActivity(type, intent).setup().get()
+    }
+
+    /** Starts the activity that `from` started, as Android would. */
+    fun follow(from: Activity): Activity {
+        var next: Intent? = null
+        waitFor("an activity to start") { next = shadowOf(from).nextStartedActivity; next != null }
+        val type = Class.forName(next!!.component!!.className).asSubclass(Activity::class.java)
+        return Robolectric.buildActivity(type, next).setup().get()
+    }
+
+    /** The launcher activity from the manifest's launcher intent, followed to the main screen. */
+    fun launchMain(): MainActivity {
+        prepare()
+        val app = org.robolectric.RuntimeEnvironment.getApplication()
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val splash = start(Class.forName(launch.component!!.className).asSubclass(Activity::class.java), launch)
+        return follow(splash) as MainActivity
+    }
+
+    fun texts(root: View): List<String> = when {
+        root.visibility != View.VISIBLE -> emptyList()
+        root is TextView -> listOf(root.text.toString()).filter { it.isNotBlank() }
+        root is ViewGroup -> (0 until root.childCount).flatMap { texts(root.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    fun rows(list: RecyclerView): List<View> {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        list.layout(0, 0, 480, 4000)
+        return (0 until list.childCount).map { list.getChildAt(it) }
+    }
+}

@@ -1,0 +1,49 @@
+package com.evnono
+
+import android.widget.Toast
+import app.callbacks.DeviceDetailsCallback
+import app.network.ApiService
+import app.network.PreferenceStore
+import com.evnono.network.apiv2.DeviceDetailsResponse
+import okhttp3.MediaType
+import okhttp3.ResponseBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import retrofit2.Response
+import java.io.IOException
+
+@RunWith(RobolectricTestRunner::class)
+class StartTest {
+    @Test
+    fun splashRegistersTheDeviceAndOpensTheMainScreen() {
+        val main = AppHost.launchMain()
+        val details = PreferenceStore(main).getDeviceDetails()
+        assertNotNull(details?.serverToken)
+        assertTrue(details!!.languageList.isNotEmpty())
+        assertEquals("HOME", main.supportActionBar?.title)
+    }
+
+    @Test
+    fun aFailedRequestOrAnErrorReplyKeepsTheSplash() {
+        val splash = AppHost.start(SplashActivity::class.java)
+        // the splash's own request opens the main screen; the failures below open nothing more
+        AppHost.waitFor("the main screen") { shadowOf(splash).nextStartedActivity != null }
+        val store = PreferenceStore(splash)
+        val callback = DeviceDetailsCallback(splash, store)
+        val call = ApiService.create().getDeviceDetails(1, store.deviceId, "")
+        callback.onFailure(call, IOException("offline"))
+        assertEquals("Something went wrong..!", ShadowToast.getTextOfLatestToast())
+        ShadowToast.reset()
+        val error = ResponseBody.create(MediaType.parse("text/plain"), "down")
+        callback.onResponse(call, Response.error<DeviceDetailsResponse>(500, error))
+        assertEquals("Something went wrong..!", ShadowToast.getTextOfLatestToast())
+        assertNull(shadowOf(splash).nextStartedActivity)
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the StartApp ad SDK, which is not rebuilt here: it has no ad to load and shows nothing.
+package com.startapp.sdk.adsbase
+
+import android.content.Context
+import com.startapp.sdk.adsbase.adlisteners.AdEventListener
+
+class StartAppAd(context: Context) {
+    enum class AdMode { REWARDED_VIDEO }
+
+    private var videoListener: VideoListener? = null
+
+    fun setVideoListener(listener: VideoListener) {
+        videoListener = listener
+    }
+
+    // No ad can be had, so every load fails.
+    fun loadAd(mode: AdMode, listener: AdEventListener?) {
+        listener?.onFailedToReceiveAd(Ad())
+    }
+
+    fun showAd() {
+    }
+
+    fun onPause() {
+    }
+
+    fun onResume() {
+    }
+
+    companion object {
+        @JvmStatic
+        fun disableSplash() {
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for the StartApp ad SDK, which is not rebuilt here.
+package com.startapp.sdk.adsbase
+
+interface VideoListener {
+    fun onVideoCompleted()
+}
