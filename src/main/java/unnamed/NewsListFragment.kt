@@ -51,8 +51,9 @@ class NewsListFragment : app.audio.BaseAdFragment() {
             override fun onResponse(call: Call<GetNewsResponse>, response: Response<GetNewsResponse>) {
                 val newsList = response.body()?.newsList
                 val newsAdapter = findCachedViewById<RecyclerView>(R.id.rvNewsList)?.adapter as NewsAdapter?
-                if (!newsList.isNullOrEmpty() && page == 0 && newsAdapter != null) {
-                    newsAdapter.newsList = newsList
+                if (!newsList.isNullOrEmpty() && newsAdapter != null) {
+                    // The first page replaces the list, later pages are appended
+                    if (page == 0) newsAdapter.newsList = newsList else newsAdapter.newsList?.addAll(newsList)
                     newsAdapter.notifyDataSetChanged()
                 }
             }
@@ -166,15 +167,15 @@ class NewsListFragment : app.audio.BaseAdFragment() {
             }
             holder.bind(news)
             // Fires once the bound position is pageThreshold items before the end, e.g. 21 news
-            // give itemCount 22, so binding position 12 requests page 22. Lists with fewer than 10
-            // items never trigger it.
+            // give itemCount 22, so binding position 12 requests the news from 21 on (the banner
+            // row is no news). Lists with fewer than 10 items never trigger it.
             if (itemCount - pageThreshold  == position) {
                 // request more content
                 val language = localPreference.primaryLanguage
                 // Unlike the first load, paging has no fallback language, so nothing more is
                 // requested without a primary language.
                 if (language != null) {
-                    loadNews(language.id, itemCount, null)
+                    loadNews(language.id, newsList?.size ?: 0, null)
                 }
             }
         }

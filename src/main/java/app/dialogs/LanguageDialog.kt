@@ -70,6 +70,11 @@ class LanguageDialog(context: Context) : Dialog(context) {
         }
     }
 
+    /** Not shown when init found no languages: it has shown the toast and dismissed itself. */
+    override fun show() {
+        if (!languages.isNullOrEmpty()) super.show()
+    }
+
     interface LanguageSelectedListener {
         fun onLanguageSelected(language: Language)
     }

@@ -16,6 +16,12 @@ class StandardDialog(context: Context, standardList: ArrayList<StandardList>) :
     Dialog(context) {
 
     var standardListener: StandardSelectionListener? = null
+    private val empty = standardList.isEmpty()
+
+    /** Not shown when init found no standards: it has shown the toast and dismissed itself. */
+    override fun show() {
+        if (!empty) super.show()
+    }
 
     inner class StandardAdapter(
         private val standardList: ArrayList<StandardList>

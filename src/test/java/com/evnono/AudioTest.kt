@@ -1,0 +1,158 @@
+package com.evnono
+
+import android.os.Looper
+import android.view.View
+import android.widget.ImageView
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import app.audio.AudioFragment
+import app.audio.AudioFragment.Companion.mediaPlayer
+import app.dialogs.LanguageDialog
+import app.network.ApiService
+import app.network.PreferenceStore
+import com.evnono.ui.youth.YouthSongActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.util.DataSource
+import java.io.File
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class AudioTest {
+    private lateinit var main: MainActivity
+    private val frag get() = main.supportFragmentManager.findFragmentById(R.id.container) as AudioFragment
+    private fun <T : View> v(id: Int, f: AudioFragment = frag): T = f.requireView().findViewById<T>(id)!!
+    private fun list(f: AudioFragment = frag) = v<RecyclerView>(R.id.rvAudioList, f)
+    private fun tracks() = (list().adapter as AudioFragment.AudioAdapter).audioList
+    private fun status(f: AudioFragment = frag) = v<TextView>(R.id.tvStatus, f).text.toString()
+    private fun texts(id: Int, f: AudioFragment = frag) = AppHost.rows(list(f)).mapNotNull { it.findViewById<TextView?>(id)?.text?.toString() }
+    private fun label(id: Int) = v<TextView>(id).text.toString()
+    private fun playing(title: String) = mediaPlayer.isPlaying && label(R.id.audioTitle) == title
+    private fun cached(url: String?) = File(App.getAppDirectory(), ApiService.ApiUtils.toMd5mp3(url!!))
+    private fun source(file: File) = DataSource.toDataSource(file.absolutePath)
+    private fun image(id: Int) = shadowOf(v<ImageView>(id).drawable).createdFromResId
+    private fun idle(ms: Int) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms.toLong()))
+    private fun tap(row: Int) = AppHost.rows(list())[row].performClick()
+    private fun click(id: Int) = v<View>(id).performClick()
+
+    /** Launches the app with English stored and opens the bottom-bar tab. */
+    private fun open(tab: Int?) {
+        main = AppHost.launchMain()
+        PreferenceStore(main).run { primaryLanguage = getDeviceDetails()!!.languageList[0] }
+        if (tab != null) select(tab)
+    }
+
+    private fun select(tab: Int) {
+        main.findViewById<BottomNavigationView>(R.id.bottomNavigation)!!.selectedItemId = tab
+        AppHost.waitFor("the tab") { main.supportFragmentManager.findFragmentById(R.id.container) is AudioFragment }
+    }
+
+    /** Loads both pages of English songs, binding the rows near the end as a scroll would. */
+    private fun twelveSongs() {
+        AppHost.waitFor("the first page") { tracks().size >= 10 }
+        AppHost.rows(list())
+        AppHost.waitFor("the second page") { status() == "12 English songs" }
+        AppHost.rows(list())
+        AppHost.waitFor("the end of the list") { status() == "12 English songs" }
+    }
+
+    @Test
+    fun audioListAsksTheLanguageLoadsPagesAndSearches() {
+        main = AppHost.launchMain()
+        select(R.id.menu_songs)
+        val dialog = ShadowDialog.getLatestDialog()
+        assertTrue(dialog is LanguageDialog)
+        AppHost.rows(dialog.findViewById<RecyclerView>(R.id.rvLanguage)!!)[0].findViewById<View>(R.id.rlParent)!!.performClick()
+        twelveSongs()
+        assertNull(AppHost.rows(list())[0].findViewById<View?>(R.id.tvTitle))
+        assertEquals((1..12).map { "Audio Number $it" }, texts(R.id.tvSubtitle))
+        AppHost.waitFor("the search box") { frag.searchView != null }
+        frag.searchView!!.setQuery("3", true)
+        AppHost.waitFor("the number search") { status() == "1 English songs" }
+        assertEquals(listOf("It Is Well With My Soul"), texts(R.id.tvTitle))
+        frag.searchView!!.setQuery("Jesus", true)
+        AppHost.waitFor("the text search") { status() == "2 English songs" }
+        assertEquals(listOf("What a Friend We Have in Jesus", "Jesus Loves Me"), texts(R.id.tvTitle))
+    }
+
+    @Test
+    fun tracksDownloadOrPlayCachedTogglePauseAndMoveOnOneAtATime() {
+        open(R.id.menu_songs)
+        AppHost.waitFor("the first track") { playing("Amazing Grace") }
+        val holy = cached(tracks()[1].audioUrl)
+        tap(2)
+        AppHost.waitFor("the download") { playing("Holy, Holy, Holy") }
+        assertTrue(holy.exists())
+        assertEquals(source(holy), shadowOf(mediaPlayer).dataSource)
+        idle(1500)  // a progress tick comes every 500 ms
+        assertEquals("00:01 / 00:03", label(R.id.currentDurationLabel) + " / " + label(R.id.totalDurationLabel))
+        click(R.id.btnPlayPause)
+        assertFalse(mediaPlayer.isPlaying)
+        assertEquals(R.drawable.btn_play, image(R.id.btnPlayPause))
+        click(R.id.btnPlayPause)
+        assertTrue(mediaPlayer.isPlaying)
+        assertEquals(R.drawable.btn_pause, image(R.id.btnPlayPause))
+        val rock = cached(tracks()[3].audioUrl).apply { writeText("cached") }
+        tap(4)
+        assertEquals(source(rock), shadowOf(mediaPlayer).dataSource)
+        AppHost.waitFor("the cached track") { playing("Rock of Ages") }
+        idle(AppHost.TRACK_MILLIS + 500)
+        AppHost.waitFor("the next track") { playing("Blessed Assurance") }
+        idle(AppHost.TRACK_MILLIS + 500)
+        AppHost.waitFor("the track after") { playing("Be Thou My Vision") }
+    }
+
+    @Test
+    fun radioTabShowsTheFullSizePlayerWithItsOwnPlayButton() {
+        open(R.id.menu_radio)
+        assertEquals(View.VISIBLE, v<View>(R.id.radioLayout).visibility)
+        assertEquals(View.GONE, v<View>(R.id.audioImage).visibility)
+        AppHost.waitFor("the first broadcast") { playing("Morning Worship") }
+        click(R.id.btnRadioPlayPause)
+        assertFalse(mediaPlayer.isPlaying)
+        assertEquals(R.drawable.ic_play_big, image(R.id.btnRadioPlayPause))
+        click(R.id.btnRadioPlayPause)
+        assertTrue(mediaPlayer.isPlaying)
+        assertEquals(R.drawable.ic_pause_big, image(R.id.btnRadioPlayPause))
+    }
+
+    @Test
+    fun youthSongsTileOpensTheYouthSongsScreen() {
+        open(null)
+        main.findViewById<View>(R.id.ll_youth_songs)!!.performClick()
+        val youth = AppHost.follow(main) as YouthSongActivity
+        val f = youth.supportFragmentManager.findFragmentById(R.id.container) as AudioFragment
+        AppHost.waitFor("the youth songs") { status(f) == "3 English youth songs" }
+        assertEquals(listOf("Walking in the Light", "Young Hearts Rejoice", "Run the Race"), texts(R.id.tvTitle, f))
+        assertEquals("YOUTH SONGS", youth.supportActionBar?.title)
+    }
+
+    @Test
+    fun aRepeatedOffsetSendsNothingSeeksClampAndTheLastTrackEndsTheList() {
+        open(R.id.menu_songs)
+        twelveSongs()
+        // the trigger row's call again, for the offset already asked: no "Loading", so no request
+        frag.loadAudioPage(1, tracks().size)
+        assertEquals("12 English songs", status())
+        AppHost.waitFor("the first track") { playing("Amazing Grace") }
+        idle(1000)
+        click(R.id.btnBackward)
+        assertEquals(0, shadowOf(mediaPlayer).pendingSeek)
+        idle(1000)
+        click(R.id.btnForward)
+        assertEquals(AppHost.TRACK_MILLIS, shadowOf(mediaPlayer).pendingSeek)
+        val last = tracks().last().title!!
+        tap(12)
+        AppHost.waitFor("the last track") { playing(last) }
+        idle(AppHost.TRACK_MILLIS + 500)  // its end moves on to no track past the list
+        assertEquals(last, label(R.id.audioTitle))
+    }
+}
