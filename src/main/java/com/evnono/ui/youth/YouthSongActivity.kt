@@ -16,10 +16,8 @@ class YouthSongActivity : AppCompatActivity() {
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
         supportActionBar?.setDisplayShowHomeEnabled(true)
-        if (savedInstanceState == null) {
-            supportFragmentManager.beginTransaction()
-                .replace(R.id.container, AudioFragment.newInstance("youth_songs")).commit()
-        }
+        supportFragmentManager.beginTransaction()
+            .replace(R.id.container, AudioFragment.newInstance("youth_songs")).commit()
     }
 
     override fun onSupportNavigateUp(): Boolean {
