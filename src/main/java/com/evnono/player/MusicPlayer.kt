@@ -128,7 +128,8 @@ class MusicPlayer(
         btnPlayPause.setImageResource(R.drawable.btn_pause)
         mediaPlayer.start()
         // First progress tick after 500 ms. From then on, updateProgress reposts itself while
-        // playback continues.
+        // playback continues; one tick is pending at a time.
+        handler.removeCallbacks(processTimer)
         handler.postDelayed(processTimer, 500)
         playerStateListener?.onPlaybackStarted()
     }
@@ -198,6 +199,7 @@ class MusicPlayer(
             }
 
             if (mediaPlayer.duration != mediaPlayer.currentPosition && mediaPlayer.isPlaying) {
+                handler.removeCallbacks(processTimer)
                 handler.postDelayed(processTimer, 500)
             }
 
