@@ -10,11 +10,13 @@ import app.audio.AudioFragment.Companion.mediaPlayer
 import app.dialogs.LanguageDialog
 import app.network.ApiService
 import app.network.PreferenceStore
+import com.evnono.player.MusicPlayer
 import com.evnono.ui.youth.YouthSongActivity
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -42,6 +44,17 @@ class AudioTest {
     private fun idle(ms: Int) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms.toLong()))
     private fun tap(row: Int) = AppHost.rows(list())[row].performClick()
     private fun click(id: Int) = v<View>(id).performClick()
+
+    private var youth: YouthSongActivity? = null
+
+    /** A download still in flight would load its track into the next test's player: each test waits for its own. */
+    @After
+    fun awaitDownloads() {
+        val players = listOfNotNull(if (::main.isInitialized) main else null, youth).mapNotNull {
+            (it.supportFragmentManager.findFragmentById(R.id.container) as? AudioFragment)?.view?.findViewById<MusicPlayer>(R.id.musicPlayer)
+        }
+        AppHost.waitFor("the downloads") { players.none { it.playerLoading } }
+    }
 
     /** Launches the app with English stored and opens the bottom-bar tab. */
     private fun open(tab: Int?) {
@@ -129,6 +142,7 @@ class AudioTest {
         open(null)
         main.findViewById<View>(R.id.ll_youth_songs)!!.performClick()
         val youth = AppHost.follow(main) as YouthSongActivity
+        this.youth = youth
         val f = youth.supportFragmentManager.findFragmentById(R.id.container) as AudioFragment
         AppHost.waitFor("the youth songs") { status(f) == "3 English youth songs" }
         assertEquals(listOf("Walking in the Light", "Young Hearts Rejoice", "Run the Race"), texts(R.id.tvTitle, f))
