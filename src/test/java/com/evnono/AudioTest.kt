@@ -56,6 +56,16 @@ class AudioTest {
         AppHost.waitFor("the downloads") { players.none { it.playerLoading } }
     }
 
+    /** A tap on a playing track's button pauses it and shows play; a second tap plays it and shows pause. */
+    private fun pausesAndPlays(button: Int, play: Int, pause: Int) {
+        click(button)
+        assertFalse(mediaPlayer.isPlaying)
+        assertEquals(play, image(button))
+        click(button)
+        assertTrue(mediaPlayer.isPlaying)
+        assertEquals(pause, image(button))
+    }
+
     /** Launches the app with English stored and opens the bottom-bar tab. */
     private fun open(tab: Int?) {
         main = AppHost.launchMain()
@@ -107,12 +117,7 @@ class AudioTest {
         assertEquals(source(holy), shadowOf(mediaPlayer).dataSource)
         idle(1500)  // a progress tick comes every 500 ms
         assertEquals("00:01 / 00:03", label(R.id.currentDurationLabel) + " / " + label(R.id.totalDurationLabel))
-        click(R.id.btnPlayPause)
-        assertFalse(mediaPlayer.isPlaying)
-        assertEquals(R.drawable.btn_play, image(R.id.btnPlayPause))
-        click(R.id.btnPlayPause)
-        assertTrue(mediaPlayer.isPlaying)
-        assertEquals(R.drawable.btn_pause, image(R.id.btnPlayPause))
+        pausesAndPlays(R.id.btnPlayPause, R.drawable.btn_play, R.drawable.btn_pause)
         val rock = cached(tracks()[3].audioUrl).apply { writeText("cached") }
         tap(4)
         assertEquals(source(rock), shadowOf(mediaPlayer).dataSource)
@@ -129,12 +134,7 @@ class AudioTest {
         assertEquals(View.VISIBLE, v<View>(R.id.radioLayout).visibility)
         assertEquals(View.GONE, v<View>(R.id.audioImage).visibility)
         AppHost.waitFor("the first broadcast") { playing("Morning Worship") }
-        click(R.id.btnRadioPlayPause)
-        assertFalse(mediaPlayer.isPlaying)
-        assertEquals(R.drawable.ic_play_big, image(R.id.btnRadioPlayPause))
-        click(R.id.btnRadioPlayPause)
-        assertTrue(mediaPlayer.isPlaying)
-        assertEquals(R.drawable.ic_pause_big, image(R.id.btnRadioPlayPause))
+        pausesAndPlays(R.id.btnRadioPlayPause, R.drawable.ic_play_big, R.drawable.ic_pause_big)
     }
 
     @Test

@@ -7,10 +7,8 @@ import com.startapp.sdk.adsbase.adlisteners.AdEventListener
 class StartAppAd(context: Context) {
     enum class AdMode { REWARDED_VIDEO }
 
-    private var videoListener: VideoListener? = null
-
+    // No video ever plays, so the listener is never called.
     fun setVideoListener(listener: VideoListener) {
-        videoListener = listener
     }
 
     // No ad can be had, so every load fails.
