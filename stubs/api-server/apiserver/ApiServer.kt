@@ -284,7 +284,7 @@ class ApiServer(port: Int = 0) {
 
     companion object {
         const val PAGE_SIZE = 10
-        private val DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd hh:mm:ss")
+        private val DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")
         private val AUDIO = Regex("/media/audio/(\\d+)\\.mp3")
         private val IMAGE = Regex("/media/images/[\\w-]+\\.png")
 

@@ -31,6 +31,8 @@ class NewsListFragment : app.audio.BaseAdFragment() {
     private var searchView: SearchView? = null
     private lateinit var localPreference: app.network.PreferenceStore
     private var loadedPage = -1
+    // The search of the request that started the list, sent again with each later page
+    private var newsQuery: String? = null
 
     override fun showsAds(): Boolean = true
 
@@ -41,6 +43,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
             return
         }
         loadedPage = page
+        if (page == 0) newsQuery = query
         // let's load news
         app.network.ApiService.create().getNews(5, localPreference.deviceId,
                 localPreference.serverToken, query, page, languageId).enqueue(object :
@@ -175,7 +178,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
                 // Unlike the first load, paging has no fallback language, so nothing more is
                 // requested without a primary language.
                 if (language != null) {
-                    loadNews(language.id, newsList?.size ?: 0, null)
+                    loadNews(language.id, newsList?.size ?: 0, newsQuery)
                 }
             }
         }
@@ -231,7 +234,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
                     if (actualDate.isNotEmpty()) {
                         // Both formats use the default locale; a non-empty string not matching the
                         // pattern makes parse throw ParseException.
-                        val from = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+                        val from = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
                         SimpleDateFormat("dd MMM yyyy  hh:mm aa").format(from.parse(actualDate))
                     } else {
                         // An empty date is shown as is rather than parsed.

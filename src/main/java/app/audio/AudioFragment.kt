@@ -252,6 +252,8 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
     }
 
     var currentPage = -1
+    // The search of the request that started the list (none for a language pick or the first load)
+    private var listQuery: String? = null
 
     /**
      * `page` is the item offset to fetch from, not a page number. The adapter passes the number of
@@ -263,6 +265,7 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
         // offset 0 runs again.
         if (page != currentPage) {
             currentPage = page
+            if (page == 0) listQuery = query
             val right = localPreference.primaryLanguage?.en
             (activity as AppCompatActivity).supportActionBar?.subtitle = right
             val typeName = audioType.replace("_", " ").toLowerCase(Locale.getDefault())
@@ -333,10 +336,10 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
                 }
             }
             // Binding the row loadThreshold rows from the end fetches more. For example, with 13
-            // rows, binding position 3 requests offset 12, after the 12 tracks held.
+            // rows, binding position 3 requests offset 12, after the 12 tracks held, for the same search.
             if (itemCount - loadThreshold == position) {
                 localPreference.primaryLanguage?.run {
-                    loadAudioPage(id, audioList.size)
+                    loadAudioPage(id, audioList.size, listQuery)
                 }
             }
         }

@@ -29,6 +29,8 @@ class LyricsFragment : BaseAdFragment() {
     var totalItems: Int? = 0
     lateinit var localPreference: PreferenceStore
     var currentPage: Int = -1
+    // The search of the request that started the list, sent again with each later page
+    private var lyricQuery: String? = null
     val adapter = LyricsAdapter()
     var lyricList: ArrayList<Lyric> = ArrayList<Lyric>()
     var pagerListener: FlagListener? = null
@@ -133,6 +135,7 @@ class LyricsFragment : BaseAdFragment() {
         currentPage = page
         // Page 0 starts a fresh result set and brings the list back in place of the pager.
         if (page == INITIAL_PAGE) {
+            lyricQuery = query
             lyricList.clear()
             showsAds()
         }
@@ -207,10 +210,10 @@ class LyricsFragment : BaseAdFragment() {
                 totalItems = (totalItems ?: lyric.number?.plus(100))
                 context?.startActivity(Intent(context, LyricDetailsActivity::class.java).putExtra("LYRIC_ITEM", lyric).putExtra("TOTAL_ITEMS", totalItems))
             }
-            // The next request uses the list size as its page. For example, with 30 items, binding
+            // The next request uses the list size as its page and the list's search. For example, with 30 items, binding
             // position 20 requests page 30. Lists shorter than 10 never trigger this.
             if (itemCount - loadMoreOffset == position) {
-                getLyrics(itemCount)
+                getLyrics(itemCount, lyricQuery)
             }
         }
 

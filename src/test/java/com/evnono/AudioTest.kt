@@ -107,6 +107,22 @@ class AudioTest {
     }
 
     @Test
+    fun aSearchPagesThroughItsOwnMatchesOnly() {
+        open(R.id.menu_gospel)
+        AppHost.waitFor("the first page") { tracks().size >= 10 }
+        AppHost.rows(list())
+        AppHost.waitFor("the whole list") { status() == "12 English gospel" }
+        val matches = tracks().map { it.title!! }.filter { it.contains("the", ignoreCase = true) }
+        AppHost.waitFor("the search box") { frag.searchView != null }
+        frag.searchView!!.setQuery("the", true)
+        AppHost.waitFor("the search's first page") { status() != "Loading English gospel" && status() != "12 English gospel" }
+        AppHost.rows(list())                 // the row near the end asks for the next page
+        AppHost.waitFor("the search's next page") { tracks().size > 10 }
+        assertEquals(11, matches.size)
+        assertEquals(matches, tracks().map { it.title })
+    }
+
+    @Test
     fun tracksDownloadOrPlayCachedTogglePauseAndMoveOnOneAtATime() {
         open(R.id.menu_songs)
         AppHost.waitFor("the first track") { playing("Amazing Grace") }

@@ -83,6 +83,25 @@ class LyricsTest {
     }
 
     @Test
+    fun aSearchPagesThroughItsOwnMatchesOnly() {
+        main = AppHost.launchMain()
+        val hindi = PreferenceStore(main).getDeviceDetails()!!.languageList[2]
+        PreferenceStore(main).run { primaryLanguage = hindi; lyricLanguage = hindi }
+        val list = openLyrics()
+        val lyrics = { (main.supportFragmentManager.findFragmentById(R.id.container) as LyricsFragment).lyricList }
+        AppHost.waitFor("the first page") { lyrics().size >= 10 }
+        AppHost.rows(list)
+        AppHost.waitFor("the whole list") { subtitle == "Hindi - Hindi (13)" }
+        val matches = lyrics().filter { "प्रभु" in it.title + it.lyrics }.map { it.title }
+        search("प्रभु")
+        AppHost.waitFor("the search's first page") { subtitle != "Loading.." && subtitle != "Hindi - Hindi (13)" }
+        AppHost.rows(list)                   // the row near the end asks for the next page
+        AppHost.waitFor("the search's next page") { subtitle != "Loading.." && subtitle != "Hindi - Hindi (10)" }
+        assertEquals(11, matches.size)
+        assertEquals(matches, lyrics().map { it.title })
+    }
+
+    @Test
     fun pagingGuardNumberOrTextAndTheLanguageDialogWithoutLanguages() {
         main = AppHost.launchMain()
         val store = PreferenceStore(main)

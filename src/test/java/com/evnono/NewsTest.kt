@@ -20,15 +20,15 @@ import unnamed.NewsListFragment
 
 @RunWith(RobolectricTestRunner::class)
 class NewsTest {
-    private fun openNews(): Pair<MainActivity, RecyclerView> {
+    private fun openNews(language: Language = Language(1, "English", "English"), rows: Int = 12): Pair<MainActivity, RecyclerView> {
         val main = AppHost.launchMain()
-        PreferenceStore(main).primaryLanguage = Language(1, "English", "English")
+        PreferenceStore(main).primaryLanguage = language
         main.requireViewById<View>(R.id.ll_news_feed).performClick()
         AppHost.waitFor("the news") { main.supportFragmentManager.findFragmentById(R.id.container) is NewsListFragment }
         val list = main.requireViewById<RecyclerView>(R.id.rvNewsList)
         AppHost.waitFor("the first page") { list.adapter!!.itemCount > 0 }
         AppHost.rows(list)                   // binding the rows asks for the next page
-        AppHost.waitFor("the second page") { list.adapter!!.itemCount == 12 }
+        AppHost.waitFor("the second page") { list.adapter!!.itemCount == rows }
         return main to list
     }
 
@@ -42,9 +42,9 @@ class NewsTest {
         assertEquals(12, rows.size)         // a banner row, then 11 news, newest first
         assertTrue(rows[0] is Banner)
         assertEquals("Radio programme", text(rows[1], R.id.tvTitle))
-        assertEquals("13 Nov 2024  06:10 AM", text(rows[1], R.id.tvDate))    // sent as "2024-11-13 06:10:00"
+        assertEquals("13 Nov 2024  06:10 PM", text(rows[1], R.id.tvDate))    // sent as "2024-11-13 18:10:00"
         assertEquals("Sunday service timings", text(rows[11], R.id.tvTitle))    // from the second page
-        assertEquals("03 Jan 2024  08:00 AM", text(rows[11], R.id.tvDate))
+        assertEquals("03 Jan 2024  12:30 PM", text(rows[11], R.id.tvDate))   // noon's hour 12 is no midnight
 
         (main.requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("prayer", true)
         AppHost.waitFor("the search") { list.adapter!!.itemCount == 1 }
@@ -60,6 +60,19 @@ class NewsTest {
         images[1].performClick()
         val image = AppHost.follow(details) as ImageFullScreenActivity
         assertTrue(image.intent.getStringExtra("imageUrl")!!.endsWith("/media/images/green.png"))
+    }
+
+    @Test
+    fun aSearchPagesThroughItsOwnMatchesOnly() {
+        val (main, list) = openNews(Language(3, "Hindi", "हिन्दी"), 14)
+        val adapter = list.adapter as NewsListFragment.NewsAdapter
+        val matches = adapter.newsList!!.filter { "कलीसिया" in it.title + it.text }.map { it.title }
+        (main.requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("कलीसिया", true)
+        AppHost.waitFor("the search's first page") { adapter.newsList!!.size != 13 }
+        AppHost.rows(list)                   // the row near the end asks for the next page
+        AppHost.waitFor("the search's next page") { adapter.newsList!!.size > 10 }
+        assertEquals(11, matches.size)
+        assertEquals(matches, adapter.newsList!!.map { it.title })
     }
 
     @Test
