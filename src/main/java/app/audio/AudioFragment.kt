@@ -336,7 +336,8 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
                 }
             }
             // Binding the row loadThreshold rows from the end fetches more. For example, with 13
-            // rows, binding position 3 requests offset 12, after the 12 tracks held, for the same search.
+            // rows, binding position 3 requests offset 12, after the 12 tracks held.
+            // The request keeps the search that started the list.
             if (itemCount - loadThreshold == position) {
                 localPreference.primaryLanguage?.run {
                     loadAudioPage(id, audioList.size, listQuery)

@@ -210,8 +210,9 @@ class LyricsFragment : BaseAdFragment() {
                 totalItems = (totalItems ?: lyric.number?.plus(100))
                 context?.startActivity(Intent(context, LyricDetailsActivity::class.java).putExtra("LYRIC_ITEM", lyric).putExtra("TOTAL_ITEMS", totalItems))
             }
-            // The next request uses the list size as its page and the list's search. For example, with 30 items, binding
+            // The next request uses the list size as its page. For example, with 30 items, binding
             // position 20 requests page 30. Lists shorter than 10 never trigger this.
+            // The request keeps the search that started the list.
             if (itemCount - loadMoreOffset == position) {
                 getLyrics(itemCount, lyricQuery)
             }

@@ -85,8 +85,7 @@ class LyricsTest {
     @Test
     fun aSearchPagesThroughItsOwnMatchesOnly() {
         main = AppHost.launchMain()
-        val hindi = PreferenceStore(main).getDeviceDetails()!!.languageList[2]
-        PreferenceStore(main).run { primaryLanguage = hindi; lyricLanguage = hindi }
+        PreferenceStore(main).run { primaryLanguage = getDeviceDetails()!!.languageList[2]; lyricLanguage = primaryLanguage }
         val list = openLyrics()
         val lyrics = { (main.supportFragmentManager.findFragmentById(R.id.container) as LyricsFragment).lyricList }
         AppHost.waitFor("the first page") { lyrics().size >= 10 }

@@ -32,6 +32,9 @@ class NewsTest {
         return main to list
     }
 
+    private fun search(main: MainActivity, query: String) =
+        (main.requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery(query, true)
+
     private fun text(row: View, id: Int) = row.requireViewById<TextView>(id).text.toString()
 
     @Test
@@ -46,7 +49,7 @@ class NewsTest {
         assertEquals("Sunday service timings", text(rows[11], R.id.tvTitle))    // from the second page
         assertEquals("03 Jan 2024  12:30 PM", text(rows[11], R.id.tvDate))   // noon's hour 12 is no midnight
 
-        (main.requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("prayer", true)
+        search(main, "prayer")
         AppHost.waitFor("the search") { list.adapter!!.itemCount == 1 }
         val found = AppHost.rows(list).single()
         assertEquals("Prayer meeting", text(found, R.id.tvTitle))
@@ -67,7 +70,7 @@ class NewsTest {
         val (main, list) = openNews(Language(3, "Hindi", "हिन्दी"), 14)
         val adapter = list.adapter as NewsListFragment.NewsAdapter
         val matches = adapter.newsList!!.filter { "कलीसिया" in it.title + it.text }.map { it.title }
-        (main.requireViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_search).actionView as SearchView).setQuery("कलीसिया", true)
+        search(main, "कलीसिया")
         AppHost.waitFor("the search's first page") { adapter.newsList!!.size != 13 }
         AppHost.rows(list)                   // the row near the end asks for the next page
         AppHost.waitFor("the search's next page") { adapter.newsList!!.size > 10 }
