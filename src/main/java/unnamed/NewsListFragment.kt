@@ -50,6 +50,8 @@ class NewsListFragment : app.audio.BaseAdFragment() {
                 Callback<GetNewsResponse> {
             override fun onFailure(call: Call<GetNewsResponse>, t: Throwable) {
                 println("onFailure ${t.message}")
+                // The failed page may be asked for again
+                loadedPage = -1
             }
             override fun onResponse(call: Call<GetNewsResponse>, response: Response<GetNewsResponse>) {
                 val newsList = response.body()?.newsList
@@ -116,6 +118,8 @@ class NewsListFragment : app.audio.BaseAdFragment() {
     override fun onViewCreated(itemView: View, savedInstanceState: Bundle?) {
         findCachedViewById<RecyclerView>(R.id.rvNewsList)!!.layoutManager = LinearLayoutManager(requireContext(), RecyclerView.VERTICAL, false)
         findCachedViewById<RecyclerView>(R.id.rvNewsList)!!.adapter = NewsAdapter(requireContext())
+        // The new adapter is empty, so its first page is fetched even if an earlier view had it
+        loadedPage = -1
         val language = localPreference.primaryLanguage
         if (language != null) {
             loadNews(language.id, 0, null)

@@ -209,12 +209,14 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
                 }
             }
         }
+        audioType = arguments?.getString("audio_type") ?: "youth_songs"
         if (audioType != "radio") requireView().findViewById<MusicPlayer>(R.id.musicPlayer)?.pausePlayback()
 
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.rvAudioList)
 
         recyclerView.adapter = AudioAdapter()
-        audioType = arguments?.getString("audio_type") ?: "youth_songs"
+        // The new adapter is empty, so its first page is fetched even if an earlier view had it
+        currentPage = -1
         (activity as AppCompatActivity).supportActionBar?.title = audioType.replace("_", " ").toUpperCase()
         // With no saved language, the list loads only after the user picks one in the dialog.
         localPreference.primaryLanguage?.run {

@@ -11,10 +11,12 @@ import retrofit2.Response
 
 class AudioListCallback(val fragment: AudioFragment,val page: Int,val contentName: String) : Callback<GetAudioFilesResponse> {
     /**
-     * A failed request leaves the current list untouched and only shows the "not found" text.
+     * A failed request leaves the current list untouched and only shows the "not found" text. Its
+     * offset may be asked for again.
      */
     public override fun onFailure(call: Call<GetAudioFilesResponse>, t: Throwable) {
         println("onFailure ${t.message}")
+        fragment.currentPage = -1
         val finishWith =
             "No ${fragment.localPreference.primaryLanguage?.en} $contentName found."
         fragment.view?.findViewById<TextView>(R.id.tvStatus)?.text = finishWith

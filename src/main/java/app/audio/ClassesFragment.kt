@@ -58,6 +58,9 @@ class ClassesFragment : BaseAdFragment() {
         ).enqueue(object : Callback<GetStandardsResponse> {
             override fun onFailure(call: Call<GetStandardsResponse>, t: Throwable) {
                 println("onFailure ${t.message}")
+                // The same standard may be asked for again, and the subtitle no longer says loading
+                selectedStandardId = -1
+                setActionBarTitle("No Lessons found")
             }
 
             override fun onResponse(
@@ -67,7 +70,8 @@ class ClassesFragment : BaseAdFragment() {
                 // A response without a body, such as an error status, changes nothing and leaves
                 // the "Loading.." subtitle.
                 response.body()?.let { repo ->
-                    val rvList = requireView().findViewById<RecyclerView>(R.id.rvLyrics)
+                    // A reply that comes after the view is gone shows nothing.
+                    val rvList = view?.findViewById<RecyclerView>(R.id.rvLyrics) ?: return
 
                     val standardDialog = StandardDialog(
                         rvList.context,

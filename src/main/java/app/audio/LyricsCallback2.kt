@@ -8,10 +8,12 @@ import retrofit2.Response
 
 class LyricsCallback2(private val fragment: LyricsFragment, private val page: Int) : Callback<GetLyricsResponse> {
     /**
-     * A failure is only logged, so the list and the title stay as they were.
+     * A failure is logged and the list and the title stay as they were; its page may be asked for
+     * again.
      */
     override fun onFailure(call: Call<GetLyricsResponse>, t: Throwable) {
         println("onFailure ${t.message}")
+        fragment.currentPage = -1
     }
 
     override fun onResponse(call: Call<GetLyricsResponse>, response: Response<GetLyricsResponse>) {

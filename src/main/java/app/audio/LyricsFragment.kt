@@ -26,7 +26,7 @@ import kotlinx.android.synthetic.main.fragment_lyric_pager.*
 import kotlinx.android.synthetic.main.view_lyric_item.view.*
 
 class LyricsFragment : BaseAdFragment() {
-    var totalItems: Int? = 0
+    var totalItems: Int? = null
     lateinit var localPreference: PreferenceStore
     var currentPage: Int = -1
     // The search of the request that started the list, sent again with each later page
@@ -126,8 +126,8 @@ class LyricsFragment : BaseAdFragment() {
         return false
     }
 
-    // The guard drops repeated requests for the same page, such as a row bound twice. After a
-    // failed call the page stays set, so it is not retried until currentPage is reset.
+    // The guard drops repeated requests for the same page, such as a row bound twice. A failed
+    // call resets currentPage, so its page may be asked for again.
     fun getLyrics(page: Int = INITIAL_PAGE, query: String? = null) {
         if (currentPage == page) {
             return
@@ -137,6 +137,7 @@ class LyricsFragment : BaseAdFragment() {
         if (page == INITIAL_PAGE) {
             lyricQuery = query
             lyricList.clear()
+            adapter.notifyDataSetChanged()
             showsAds()
         }
         // With no language chosen, the request is dropped after opening the dialog. The dialog's

@@ -23,11 +23,10 @@ class DrawerNavListener(private val activity: MainActivity) :
                 activity.startActivity(Intent(activity, ContactUsActivity::class.java))
             }
             R.id.nav_privacy -> {
-                // The URL comes from device details that may be absent, so it can be null here.
+                // The URL comes from device details that may be absent; without one nothing opens.
                 val url =
                     App.apiHolder?.getDeviceDetails()?.privacyAndPolicyURL
-                val i2 = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                activity.startActivity(i2)
+                if (url != null) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
             R.id.nav_share -> {
                 // Any failure building or starting the share chooser is only printed, so the
@@ -48,8 +47,7 @@ class DrawerNavListener(private val activity: MainActivity) :
             R.id.nav_term_condition -> {
                 val url =
                     App.apiHolder?.getDeviceDetails()?.termsAndConditionsURL
-                val i2 = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                activity.startActivity(i2)
+                if (url != null) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
             R.id.nav_facbook -> {
                 val i2 = Intent(

@@ -19,8 +19,8 @@ internal class FileDownloadCallback(private val listener: DownloadListener, priv
             try {
                 var outputStream: FileOutputStream? = null
                 var inputStream: InputStream? = null
+                val downloadedFile = File(App.getAppDirectory() + File.separator + ApiUtils.toMd5mp3(fileName))
                 try {
-                    val downloadedFile = File(App.getAppDirectory() + File.separator + ApiUtils.toMd5mp3(fileName))
                     Log.e("downloadedFile",downloadedFile.path)
                     val fileReader = ByteArray(4096)
 
@@ -28,7 +28,8 @@ internal class FileDownloadCallback(private val listener: DownloadListener, priv
 
                     var fileSizeDownloaded: Long = 0
 
-                    inputStream = response.body()?.byteStream()
+                    // An error status has no body: it fails as a dropped download does
+                    inputStream = response.body()?.byteStream() ?: throw IOException("HTTP ${response.code()}")
                     outputStream = FileOutputStream(downloadedFile)
 
                     while (true) {
@@ -50,6 +51,9 @@ internal class FileDownloadCallback(private val listener: DownloadListener, priv
 
                 } catch (e: IOException) {
                     e.printStackTrace()
+                    // No partial file is kept to be played later, and the player is told
+                    downloadedFile.delete()
+                    callback?.onDownloaded(null)
                 } finally {
                     inputStream?.close()
                     outputStream?.close()

@@ -125,7 +125,8 @@ class ContactUsActivity : AppCompatActivity() {
                                 var path = ""
 
                                 // The DATA column supplies the filesystem path used for the file
-                                // body.
+                                // body. A picked document without one is first copied into the
+                                // cache, under its display name.
                                 contentResolver.query(
                                     selectedFileUri!!,
                                     arrayOf(
@@ -137,10 +138,13 @@ class ContactUsActivity : AppCompatActivity() {
                                     null, null, null
                                 )?.use { cursor ->
                                     // Get the column index of MediaStore.Images.Media.DATA
-                                    val columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA)
+                                    val columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
                                     cursor.moveToFirst()
 
-                                    path = cursor.getString(columnIndex)
+                                    path = (if (columnIndex < 0) null else cursor.getString(columnIndex))
+                                        ?: File(cacheDir, File(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME))).name).also { copy ->
+                                            contentResolver.openInputStream(selectedFileUri!!)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+                                        }.path
                                 }
 
                                 val file = File(path);

@@ -35,6 +35,7 @@ import unnamed.NewsListFragment
 class MainActivity : AppCompatActivity(), CountListener, IndexListener, LifecycleObserver, VideoAdListener {
     private var currentFragment: BaseAdFragment? = null
     private var startAppHandler: StartAppHandler? = null
+    private var storagePermissionAsked = false
 
     companion object {
         private const val DEFAULT_VALUE: Int = 0;
@@ -159,13 +160,15 @@ class MainActivity : AppCompatActivity(), CountListener, IndexListener, Lifecycl
     override fun onResume() {
         super.onResume();
 
-        // On Android 6 and later, storage write permission is requested on every resume until it
-        // is granted.
+        // On Android 6 and later, storage write permission is requested once, on the first resume
+        // without it; after a denial the resumes that follow do not ask again.
         if (
+            !storagePermissionAsked &&
             Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
             checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED
         ) {
             // this will request for permission when user has not granted permission for the app
+            storagePermissionAsked = true
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE),

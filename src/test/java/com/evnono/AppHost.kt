@@ -8,10 +8,14 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import apiserver.ApiServer
+import app.network.ApiService
+import okhttp3.OkHttpClient
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
+import retrofit2.Retrofit
+import java.net.ServerSocket
 
 /**
  * Runs the app under Robolectric as Android would: against the API replacement, started once for
@@ -29,15 +33,57 @@ object AppHost {
         ShadowMediaPlayer.setMediaInfoProvider { _: DataSource -> ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0) }
     }
 
-    /** Replies arrive on other threads: idles the main looper until the condition holds. */
-    fun waitFor(what: String, condition: () -> Boolean) {
+    /** Replies arrive on other threads: idles the main looper (unless told not to) until the condition holds. */
+    fun waitFor(what: String, idle: Boolean = true, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 15000
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle()
+            if (idle) shadowOf(Looper.getMainLooper()).idle()
             if (condition()) return
             if (System.currentTimeMillis() > end) throw AssertionError("timed out waiting for $what")
             Thread.sleep(20)
         }
+    }
+
+    /** The app's own HTTP client (ApiService's), whose requests the helpers below wait for. */
+    private val client by lazy {
+        val retrofit = ApiService.ApiServiceFactory::class.java.getDeclaredField("retrofit").apply { isAccessible = true }.get(null)
+        (retrofit as Retrofit).callFactory() as OkHttpClient
+    }
+
+    /** Idles the main looper until every request of the app has ended and its reply has run. */
+    fun settle() = waitFor("the requests") { client.dispatcher().runningCallsCount() == 0 && shadowOf(Looper.getMainLooper()).isIdle }
+
+    /**
+     * Runs `block` as on a device that has just lost its network: the requests sent before are answered
+     * (their replies wait on the main looper) and those that `block` sends fail to connect.
+     */
+    fun offline(block: () -> Unit) {
+        waitFor("the requests sent before", idle = false) { client.dispatcher().runningCallsCount() == 0 }
+        val proxy = mapOf("http.proxyHost" to "127.0.0.1", "http.nonProxyHosts" to "",
+            "http.proxyPort" to ServerSocket(0).use { it.localPort }.toString())   // a port that nothing listens on
+        client.connectionPool().evictAll()
+        proxy.forEach { (key, value) -> System.setProperty(key, value) }
+        try {
+            block()
+            settle()
+        } finally {
+            proxy.keys.forEach { System.clearProperty(it) }
+        }
+    }
+
+    /**
+     * Taps the dashboard's `tile` and loses the network just after the screen's first request: its
+     * first page comes (the list then holds `firstPageRows` rows) and the page after it fails.
+     */
+    fun openWithItsSecondPageFailing(main: MainActivity, tile: Int, list: Int, firstPageRows: Int): RecyclerView {
+        main.findViewById<View>(tile).performClick()
+        main.supportFragmentManager.executePendingTransactions()     // the first page is asked for
+        val shown = main.findViewById<RecyclerView>(list)
+        offline {
+            waitFor("the first page") { shown.adapter!!.itemCount == firstPageRows }
+            rows(shown)                                               // its row near the end asks for the next
+        }
+        return shown
     }
 
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {

@@ -66,10 +66,10 @@ class AudioTest {
         assertEquals(pause, image(button))
     }
 
-    /** Launches the app with English stored and opens the bottom-bar tab. */
-    private fun open(tab: Int?) {
+    /** Launches the app with a language stored (English unless told) and opens the bottom-bar tab. */
+    private fun open(tab: Int?, language: Int = 0) {
         main = AppHost.launchMain()
-        PreferenceStore(main).run { primaryLanguage = getDeviceDetails()!!.languageList[0] }
+        PreferenceStore(main).run { primaryLanguage = getDeviceDetails()!!.languageList[language] }
         if (tab != null) select(tab)
     }
 
@@ -145,6 +145,32 @@ class AudioTest {
     }
 
     @Test
+    fun aTrackThatCannotBeFetchedIsNotKeptAndLeavesThePlayerDisabled() {
+        open(R.id.menu_songs, 1)            // Tamil: the server has no file for its fourth song
+        AppHost.waitFor("the first track") { playing("அற்புத கிருபை") }
+        val missing = tracks()[3]
+        tap(3)
+        AppHost.waitFor("the failed download") { !v<MusicPlayer>(R.id.musicPlayer).playerLoading }
+        assertEquals("Invalid Audio File", label(R.id.audioTitle))
+        assertFalse(cached(missing.audioUrl).exists())
+        assertFalse(v<View>(R.id.btnPlayPause).isEnabled)   // the player is released: nothing to play or pause
+    }
+
+    @Test
+    fun aFailedPageOrAListShownInANewViewIsFetchedAgain() {
+        open(null)
+        AppHost.openWithItsSecondPageFailing(main, R.id.ll_song, R.id.rvAudioList, 11)
+        list().adapter!!.notifyDataSetChanged()                      // its row is bound again
+        AppHost.waitFor("the failed page") { status() == "12 English songs" }
+        AppHost.waitFor("the search box") { frag.searchView != null }
+        frag.searchView!!.setQuery("3", true)                        // a list of one page
+        AppHost.waitFor("the search") { status() == "1 English songs" }
+        val songs = frag
+        main.supportFragmentManager.run { beginTransaction().detach(songs).commitNow(); beginTransaction().attach(songs).commitNow() }
+        AppHost.waitFor("the list in the new view") { status() == "12 English songs" }
+    }
+
+    @Test
     fun radioTabShowsTheFullSizePlayerWithItsOwnPlayButton() {
         open(R.id.menu_radio)
         assertEquals(View.VISIBLE, v<View>(R.id.radioLayout).visibility)
@@ -184,5 +210,6 @@ class AudioTest {
         AppHost.waitFor("the last track") { playing(last) }
         idle(AppHost.TRACK_MILLIS + 500)  // its end moves on to no track past the list
         assertEquals(last, label(R.id.audioTitle))
+        assertEquals(tracks().size - 1, (list().adapter as AudioFragment.AudioAdapter).currentIndex)
     }
 }

@@ -10,6 +10,7 @@ import app.network.PreferenceStore
 import com.evnono.network.apiv2.Language
 import com.evnono.ui.ImageFullScreenActivity
 import com.evnono.ui.LessonDetailsActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -55,6 +56,20 @@ class ClassesTest {
         lesson.requireViewById<View>(R.id.ivLessonImage).performClick()
         val image = AppHost.follow(lesson) as ImageFullScreenActivity
         assertTrue(image.intent.getStringExtra("imageUrl")!!.endsWith("/media/images/orange.png"))
+    }
+
+    @Test
+    fun aReplyAfterLeavingShowsNothingAndAFailedRequestEndsTheLoading() {
+        val main = AppHost.launchMain()
+        PreferenceStore(main).run { primaryLanguage = getDeviceDetails()!!.languageList[0] }
+        main.requireViewById<View>(R.id.ll_sundayClasses).performClick()
+        main.supportFragmentManager.executePendingTransactions()     // the standards are asked for
+        main.requireViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = R.id.menu_home
+        main.supportFragmentManager.executePendingTransactions()     // and the screen is left before the reply
+        AppHost.settle()
+        assertTrue(ShadowDialog.getShownDialogs().none { it is StandardDialog })
+        AppHost.offline { openClasses(main) }
+        assertEquals("No Lessons found", main.supportActionBar?.subtitle)
     }
 
     @Test

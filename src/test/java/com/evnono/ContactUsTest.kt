@@ -23,13 +23,17 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.nio.file.Files
 
-/** Answers content://picked.files/<path of a file> as Android's file picker's provider would. */
+/**
+ * Answers content://picked.files/<path of a file> as Android's file picker's provider would, and
+ * content://picked.documents/<path of a file> as a document provider does: with no path to the file.
+ */
 private class PickedFiles : ContentProvider() {
     override fun onCreate() = true
     override fun getType(uri: Uri) = "text/plain"
     override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?): Cursor =
         MatrixCursor(projection).apply {
-            addRow(projection!!.map { mapOf(Media._ID to 7, Media.DISPLAY_NAME to "notes.txt", Media.DATE_TAKEN to 0, Media.DATA to uri.path)[it] })
+            val path = uri.path.takeIf { uri.authority == "picked.files" }
+            addRow(projection!!.map { mapOf(Media._ID to 7, Media.DISPLAY_NAME to "notes.txt", Media.DATE_TAKEN to 0, Media.DATA to path)[it] })
         }
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
@@ -51,6 +55,15 @@ class ContactUsTest {
         ids.zip(listOf(name, email, mobile, message)).forEach { (id, value) -> field(screen, id).apply { setText(value); error = null } }
         screen.requireViewById<View>(R.id.btnSubmit).performClick()
         return ids.mapNotNull { field(screen, it).error }.singleOrNull()
+    }
+
+    /** Picks the file at `uri` in the form's file picker. */
+    private fun attach(screen: Activity, uri: String) {
+        screen.requireViewById<View>(R.id.uploadFile).performClick()
+        val pick = shadowOf(screen).nextStartedActivityForResult.intent
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
+        shadowOf(screen).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse(uri)))
+        assertEquals("notes.txt", screen.requireViewById<TextView>(R.id.uploadFile).text.toString())
     }
 
     @Test
@@ -78,17 +91,24 @@ class ContactUsTest {
             val attached = File.createTempFile("notes", ".txt").apply { writeText("my notes") }
             Robolectric.setupContentProvider(PickedFiles::class.java, "picked.files")
             val second = open(main)
-            second.requireViewById<View>(R.id.uploadFile).performClick()
-            val pick = shadowOf(second).nextStartedActivityForResult.intent
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.action)
-            shadowOf(second).receiveResult(pick, Activity.RESULT_OK, Intent().setData(Uri.parse("content://picked.files${attached.path}")))
-            assertEquals("notes.txt", second.requireViewById<TextView>(R.id.uploadFile).text.toString())
+            attach(second, "content://picked.files${attached.path}")
             assertNull(submit(second, "Bob", "bob@example.org", "9123456789", "See the file"))
             AppHost.waitFor("the reply") { second.isFinishing }
             assertEquals("Thank you Bob, we received your message and your file ${attached.name}", ShadowToast.getTextOfLatestToast())
             val upload = dir.listFiles()!!.single { it.name.endsWith("-" + attached.name) }
             assertEquals("my notes", upload.readText())
             assertTrue(dir.listFiles()!!.any { it.name.endsWith(".json") && it.readText().contains("\"message\":\"See the file\"") })
+
+            // a document with no path is sent under its own name
+            Robolectric.setupContentProvider(PickedFiles::class.java, "picked.documents")
+            val third = open(main)
+            val document = "content://picked.documents${attached.path}"
+            attach(third, document)
+            shadowOf(third.contentResolver).registerInputStream(Uri.parse(document), attached.inputStream())   // its content, as the provider opens it
+            assertNull(submit(third, "Cy", "cy@example.org", "9000000000", "See the document"))
+            AppHost.waitFor("the reply") { third.isFinishing }
+            assertEquals("Thank you Cy, we received your message and your file notes.txt", ShadowToast.getTextOfLatestToast())
+            assertEquals("my notes", dir.listFiles()!!.single { it.name.endsWith("-notes.txt") }.readText())
             attached.delete()
         } finally {
             System.clearProperty("apiserver.contactDir")

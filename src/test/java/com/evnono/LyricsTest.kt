@@ -101,6 +101,18 @@ class LyricsTest {
     }
 
     @Test
+    fun aFailedPageIsAskedForAgainAndANewSearchEmptiesTheRowsAtOnce() {
+        main = AppHost.launchMain()
+        PreferenceStore(main).run { primaryLanguage = getDeviceDetails()!!.languageList[0]; lyricLanguage = primaryLanguage }
+        val list = AppHost.openWithItsSecondPageFailing(main, R.id.ll_lyrics, R.id.rvLyrics, 10)
+        list.adapter!!.notifyDataSetChanged()                        // its row is bound again
+        AppHost.waitFor("the failed page") { subtitle == "English - English (12)" }
+        search("grace")
+        list.scrollBy(0, 2000)              // before the reply: no row of the old list is bound
+        AppHost.waitFor("the search") { subtitle == "English - English (2)" }
+    }
+
+    @Test
     fun pagingGuardNumberOrTextAndTheLanguageDialogWithoutLanguages() {
         main = AppHost.launchMain()
         val store = PreferenceStore(main)

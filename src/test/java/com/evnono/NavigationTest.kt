@@ -11,6 +11,7 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -44,7 +45,8 @@ class NavigationTest {
         val details = PreferenceStore(main).getDeviceDetails()!!
         val drawer = main.findViewById<DrawerLayout>(R.id.drawer_layout)
         val menu = main.findViewById<NavigationView>(R.id.nav_view).menu
-        fun pick(item: Int): Intent {
+        fun pick(item: Int): Intent? {
+            shadowOf(main).clearNextStartedActivities()     // such as the start's permission request
             drawer.openDrawer(GravityCompat.START, false)
             assertTrue(drawer.isDrawerOpen(GravityCompat.START))
             menu.performIdentifierAction(item, 0)
@@ -53,19 +55,23 @@ class NavigationTest {
             assertFalse(drawer.isDrawerOpen(GravityCompat.START))
             return shadowOf(main).nextStartedActivity
         }
-        assertEquals(ContactUsActivity::class.java.name, pick(R.id.nav_send).component?.className)
-        assertEquals(details.termsAndConditionsURL, pick(R.id.nav_term_condition).dataString)
-        assertEquals(details.privacyAndPolicyURL, pick(R.id.nav_privacy).dataString)
-        val share = pick(R.id.nav_share)
+        assertEquals(ContactUsActivity::class.java.name, pick(R.id.nav_send)?.component?.className)
+        assertEquals(details.termsAndConditionsURL, pick(R.id.nav_term_condition)?.dataString)
+        assertEquals(details.privacyAndPolicyURL, pick(R.id.nav_privacy)?.dataString)
+        val share = pick(R.id.nav_share)!!
         assertEquals(Intent.ACTION_CHOOSER, share.action)
         val text = share.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)!!
         assertTrue(text.contains("details?id=com.evnono"))
         val links = listOf(R.id.nav_facbook to "facebook.com", R.id.nav_innstagram to "instagram.com",
             R.id.nav_youtube to "youtube.com", R.id.nav_twitter to "twitter.com", R.id.nav_khee to "company.example")
         for ((item, host) in links) {
-            val view = pick(item)
+            val view = pick(item)!!
             assertEquals(Intent.ACTION_VIEW, view.action)
             assertTrue(view.dataString!!.contains(host))
         }
+        // without the two URLs in the device details, their items open nothing
+        PreferenceStore(main).putDeviceDetails(details.copy(termsAndConditionsURL = null, privacyAndPolicyURL = null))
+        assertNull(pick(R.id.nav_term_condition))
+        assertNull(pick(R.id.nav_privacy))
     }
 }

@@ -79,6 +79,20 @@ class NewsTest {
     }
 
     @Test
+    fun aFailedPageOrAListShownInANewViewIsFetchedAgain() {
+        val main = AppHost.launchMain()
+        PreferenceStore(main).primaryLanguage = Language(1, "English", "English")
+        val list = AppHost.openWithItsSecondPageFailing(main, R.id.ll_news_feed, R.id.rvNewsList, 11)
+        list.adapter!!.notifyDataSetChanged()                        // its row is bound again
+        AppHost.waitFor("the failed page") { list.adapter!!.itemCount == 12 }
+        search(main, "prayer")                                       // a list of one page
+        AppHost.waitFor("the search") { list.adapter!!.itemCount == 1 }
+        val news = main.supportFragmentManager.findFragmentById(R.id.container)!!
+        main.supportFragmentManager.run { beginTransaction().detach(news).commitNow(); beginTransaction().attach(news).commitNow() }
+        AppHost.waitFor("the list in the new view") { main.requireViewById<RecyclerView>(R.id.rvNewsList).adapter!!.itemCount == 12 }
+    }
+
+    @Test
     fun anEmptyDateIsShownAsIs() {
         val (_, list) = openNews()
         val adapter = list.adapter as NewsListFragment.NewsAdapter

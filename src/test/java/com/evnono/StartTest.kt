@@ -1,6 +1,8 @@
 package com.evnono
 
+import android.Manifest
 import android.widget.Toast
+import androidx.test.platform.app.InstrumentationRegistry
 import app.callbacks.DeviceDetailsCallback
 import app.network.ApiService
 import app.network.PreferenceStore
@@ -10,6 +12,7 @@ import okhttp3.ResponseBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,6 +31,11 @@ class StartTest {
         assertNotNull(details?.serverToken)
         assertTrue(details!!.languageList.isNotEmpty())
         assertEquals("HOME", main.supportActionBar?.title)
+        val asked = shadowOf(main).lastRequestedPermission
+        assertEquals(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE), asked.requestedPermissions.toList())
+        // denied: the screen resumes as the request's dialog closes, and asks no more
+        InstrumentationRegistry.getInstrumentation().run { callActivityOnPause(main); callActivityOnResume(main) }
+        assertSame(asked, shadowOf(main).lastRequestedPermission)
     }
 
     @Test

@@ -135,30 +135,31 @@ class MusicPlayer(
     }
 
     // Releases the current player and builds a new one for the URL. Controls stay disabled until
-    // the prepared callback runs. Any exception leaves the title at "Loading..".
+    // the prepared callback runs. Any exception shows "Invalid Audio File".
     fun loadAudio(_audioUrl: String?, audioId: String?, isPodcast: Boolean) {
         try {
             var audioUrl = _audioUrl
             println("////////////////////////// ==> $audioUrl")
             releasePlayer()
             audioTitle?.text = "Loading.."
+            setControlsEnabled(false)
 
             // A null or empty URL stops here, with the old player already released and the
-            // controls left as they were.
+            // controls disabled.
             if (audioUrl.isNullOrEmpty()) {
                 audioTitle?.text = "Invalid Audio File"
                 return
             }
-            setControlsEnabled(false)
 
             mediaPlayer = MediaPlayer()
             mediaPlayer.setDataSource(audioUrl);
-            mediaPlayer.prepareAsync()
             mediaPlayer.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(AudioManager.STREAM_MUSIC).build())
+            mediaPlayer.prepareAsync()
             mediaPlayer.setOnPreparedListener(PreparedListener(this, audioId, isPodcast))
 
         }  catch (ex: Exception) {
-            // Loading failures are ignored
+            // A load that fails keeps the controls disabled and says so
+            audioTitle?.text = "Invalid Audio File"
         }
 
     }
@@ -186,8 +187,8 @@ class MusicPlayer(
             totalDurationLabel.text = timeFormatter.format(endTime.toLong())
             currentDurationLabel.text = timeFormatter.format(startTime.toLong())
             radioTimer.text = timeFormatter.format(startTime.toLong())
-            progressBar.progress = startTime
             progressBar.max = endTime
+            progressBar.progress = startTime
 
             println("startTime $startTime == endTime $endTime")
 

@@ -21,6 +21,7 @@ class DashboardItem(ctx: Context, attrs: AttributeSet?) : LinearLayout(ctx, attr
 
         val titleText = attributes.getText(1)
         val iconDrawable = attributes.getDrawable(0)
+        attributes.recycle()
 
 
         iconDrawable?.let {

@@ -95,7 +95,8 @@ class LyricsDetailsFragment() : BaseAdFragment() {
                 }
                 1->{
                     run {
-                        binding.textSize -= binding.textSizeStep
+                        // The size stops shrinking before it would reach zero.
+                        if (binding.textSize > binding.textSizeStep) binding.textSize -= binding.textSizeStep
                         val txtview = binding.findCachedView(R.id.lyricDescription) as TextView
                         txtview.setTextSize(TypedValue.COMPLEX_UNIT_SP, binding.textSize)
                     }
