@@ -86,6 +86,13 @@ object AppHost {
         return shown
     }
 
+    /** Destroys the view of the main screen's shown fragment and makes it again, as a return from the back stack does. */
+    fun showAgain(main: MainActivity) = main.supportFragmentManager.run {
+        val shown = findFragmentById(R.id.container)!!
+        beginTransaction().detach(shown).commitNow()
+        beginTransaction().attach(shown).commitNow()
+    }
+
     fun <T : Activity> start(type: Class<T>, intent: Intent? = null): T {
         prepare()
         return Robolectric.buildActivity(type, intent).setup().get()

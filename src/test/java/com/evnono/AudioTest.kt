@@ -165,8 +165,7 @@ class AudioTest {
         AppHost.waitFor("the search box") { frag.searchView != null }
         frag.searchView!!.setQuery("3", true)                        // a list of one page
         AppHost.waitFor("the search") { status() == "1 English songs" }
-        val songs = frag
-        main.supportFragmentManager.run { beginTransaction().detach(songs).commitNow(); beginTransaction().attach(songs).commitNow() }
+        AppHost.showAgain(main)
         AppHost.waitFor("the list in the new view") { status() == "12 English songs" }
     }
 

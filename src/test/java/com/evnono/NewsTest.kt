@@ -87,8 +87,7 @@ class NewsTest {
         AppHost.waitFor("the failed page") { list.adapter!!.itemCount == 12 }
         search(main, "prayer")                                       // a list of one page
         AppHost.waitFor("the search") { list.adapter!!.itemCount == 1 }
-        val news = main.supportFragmentManager.findFragmentById(R.id.container)!!
-        main.supportFragmentManager.run { beginTransaction().detach(news).commitNow(); beginTransaction().attach(news).commitNow() }
+        AppHost.showAgain(main)
         AppHost.waitFor("the list in the new view") { main.requireViewById<RecyclerView>(R.id.rvNewsList).adapter!!.itemCount == 12 }
     }
 
