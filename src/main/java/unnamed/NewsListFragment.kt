@@ -34,7 +34,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
     // The search of the request that started the list, sent again with each later page
     private var newsQuery: String? = null
 
-    override fun showsAds(): Boolean = true
+    override fun onBackPressed(): Boolean = true
 
     fun loadNews(languageId: Int, page: Int, query: String?) {
         // Guards against requesting the same page twice while rows are rebound; a search resets
@@ -69,7 +69,7 @@ class NewsListFragment : app.audio.BaseAdFragment() {
         mContext = context
         (context as FragmentActivity).window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         localPreference = app.network.PreferenceStore(context)
-        localPreference.saveInt(1)
+        localPreference.savePlayType(1)
     }
 
     override fun onCreateOptionsMenu(menu: android.view.Menu, inflater: android.view.MenuInflater) {

@@ -69,7 +69,7 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
         // Keeps the screen on for as long as this fragment's activity window carries the flag.
         window.addFlags(FLAG_KEEP_SCREEN_ON)
         localPreference = PreferenceStore(context)
-        localPreference.saveInt(0)
+        localPreference.savePlayType(0)
     }
 
     /**
@@ -154,16 +154,16 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
      * When a track ends, the next one in the list plays.
      */
     override fun onPlaybackCompleted() {
-        val currentFragment = requireView().findViewById<RecyclerView>(R.id.rvAudioList).adapter as AudioAdapter?
-        currentFragment?.playNext()
+        val adapter = requireView().findViewById<RecyclerView>(R.id.rvAudioList).adapter as AudioAdapter?
+        adapter?.playNext()
     }
 
     /**
      * A reset also moves on to the next track.
      */
     override fun onPlaybackReset() {
-        val currentFragment = requireView().findViewById<RecyclerView>(R.id.rvAudioList).adapter as AudioAdapter?
-        currentFragment?.playNext()
+        val adapter = requireView().findViewById<RecyclerView>(R.id.rvAudioList).adapter as AudioAdapter?
+        adapter?.playNext()
     }
 
     override fun onPlaybackStarted() {
@@ -173,8 +173,8 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
      * Stepping back stops at index 0. From index 0, lastIndex is -1 and nothing happens.
      */
     override fun onPlaybackStopped() {
-        val currentFragment = requireView().findViewById<RecyclerView>(R.id.rvAudioList).adapter as AudioAdapter?
-        currentFragment?.run {
+        val adapter = requireView().findViewById<RecyclerView>(R.id.rvAudioList).adapter as AudioAdapter?
+        adapter?.run {
             val lastIndex = currentIndex - 1
             if (lastIndex > -1) {
                 val player = this@AudioFragment.view?.findViewById<MusicPlayer>(R.id.musicPlayer)
@@ -194,7 +194,7 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
     override fun onPlaybackPaused() {
     }
 
-    override fun showsAds(): Boolean {
+    override fun onBackPressed(): Boolean {
         return true
     }
 
@@ -268,8 +268,8 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
         if (page != currentPage) {
             currentPage = page
             if (page == 0) listQuery = query
-            val right = localPreference.primaryLanguage?.en
-            (activity as AppCompatActivity).supportActionBar?.subtitle = right
+            val languageName = localPreference.primaryLanguage?.en
+            (activity as AppCompatActivity).supportActionBar?.subtitle = languageName
             val typeName = audioType.replace("_", " ").toLowerCase(Locale.getDefault())
             val loadingStatus =
                 StringBuilder().append("Loading ").append(this.localPreference.primaryLanguage?.en).append(' ')

@@ -20,7 +20,8 @@ abstract class BaseAdFragment() : Fragment() {
         StartAppAd(context);
     }
 
-    abstract fun showsAds(): Boolean
+    // Back leaves the screen only when this returns true
+    abstract fun onBackPressed(): Boolean
 
     open fun clearViews() {
     }

@@ -69,13 +69,13 @@ class ClassesFragment : BaseAdFragment() {
             ) {
                 // A response without a body, such as an error status, changes nothing and leaves
                 // the "Loading.." subtitle.
-                response.body()?.let { repo ->
+                response.body()?.let { standards ->
                     // A reply that comes after the view is gone shows nothing.
                     val rvList = view?.findViewById<RecyclerView>(R.id.rvLyrics) ?: return
 
                     val standardDialog = StandardDialog(
                         rvList.context,
-                        repo.standardList
+                        standards.standardList
                     )
                     standardDialog.findViewById<TextView>(R.id.title).text = "Select Standard"
                     standardDialog.standardListener = StandardSelectedListener(this@ClassesFragment)
@@ -140,7 +140,7 @@ class ClassesFragment : BaseAdFragment() {
         return inflater.inflate(R.layout.fragment_classes_pager, container, false)
     }
 
-    override fun showsAds(): Boolean = true
+    override fun onBackPressed(): Boolean = true
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val rvList = requireView().findViewById<RecyclerView>(R.id.rvLyrics)
         rvList.adapter = adapter

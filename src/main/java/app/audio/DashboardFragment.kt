@@ -35,7 +35,7 @@ class DashboardFragment : BaseAdFragment(){
 
     lateinit var preference: PreferenceStore
 
-    override fun showsAds(): Boolean {
+    override fun onBackPressed(): Boolean {
         return true
     }
 
@@ -58,7 +58,7 @@ class DashboardFragment : BaseAdFragment(){
 
         preference = PreferenceStore(context)
 
-        preference.saveInt(1)
+        preference.savePlayType(1)
 
     }
 
@@ -139,8 +139,8 @@ class DashboardFragment : BaseAdFragment(){
     }
 
     companion object {
-        fun getPreference(songsTab: DashboardFragment): PreferenceStore {
-            return songsTab.preference
+        fun getPreference(fragment: DashboardFragment): PreferenceStore {
+            return fragment.preference
         }
     }
 
@@ -212,31 +212,31 @@ class DashboardFragment : BaseAdFragment(){
 
                 0 -> {
                     //Lyrics
-                    getPreference(self)!!.saveInt(1)
+                    getPreference(self)!!.savePlayType(1)
                     self.navigator?.onCountChanged(R.id.menu_lyrics)
                 }
 
                 1 -> {
                     //Songs
-                    getPreference(self).saveInt(0)
+                    getPreference(self).savePlayType(0)
                     self.navigator?.onCountChanged(R.id.menu_songs)
                 }
 
                 2 -> {
                     //Gospel
-                    getPreference(self).saveInt(0)
+                    getPreference(self).savePlayType(0)
                     self.navigator?.onCountChanged(R.id.menu_gospel)
                 }
 
                 3 -> {
                     //Radio
-                    getPreference(self).saveInt(0)
+                    getPreference(self).savePlayType(0)
                     self.navigator?.onCountChanged(R.id.menu_radio)
                 }
 
                 4 -> {
                     //Youth songs
-                    getPreference(self).saveInt(0)
+                    getPreference(self).savePlayType(0)
                     val context = v.context
                     if (context != null) {
                         // The activity is started only when the clicked view has a context.
@@ -246,7 +246,7 @@ class DashboardFragment : BaseAdFragment(){
 
                 5 -> {
                     //newsletter
-                    getPreference(self).saveInt(1)
+                    getPreference(self).savePlayType(1)
                     if (v.context != null) {
                         self.sectionListener?.onIndexChanged(1)
                     }
@@ -254,7 +254,7 @@ class DashboardFragment : BaseAdFragment(){
 
                 6 -> {
                     //sunday school
-                    getPreference(self).saveInt(1)
+                    getPreference(self).savePlayType(1)
                     if (v.context != null) {
                         self.sectionListener?.onIndexChanged(2)
                     }
@@ -262,7 +262,7 @@ class DashboardFragment : BaseAdFragment(){
 
                 7 -> {
                     //Contact Us
-                    getPreference(self).saveInt(1)
+                    getPreference(self).savePlayType(1)
                     self.startActivity(Intent(self.context, ContactUsActivity::class.java))
                 }
             }

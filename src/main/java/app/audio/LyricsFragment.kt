@@ -39,7 +39,7 @@ class LyricsFragment : BaseAdFragment() {
         this.mContext = context
         (mContext as FragmentActivity).window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         localPreference = PreferenceStore(mContext)
-        localPreference.saveInt(1)
+        localPreference.savePlayType(1)
     }
 
     fun setToolbarTitle(subTitle: String) {
@@ -48,7 +48,7 @@ class LyricsFragment : BaseAdFragment() {
     }
 
     // Brings the lyric list back in place of the pager; returns true when the list was already shown
-    override fun showsAds(): Boolean {
+    override fun onBackPressed(): Boolean {
         if (rvLyrics.visibility != View.VISIBLE) {
             rvLyrics.visibility = View.VISIBLE
             lyricsPager.visibility = View.GONE
@@ -68,7 +68,7 @@ class LyricsFragment : BaseAdFragment() {
         // The lookup result is not used further in this method.
         var fragment: LyricsDetailsFragment? = childFragmentManager.findFragmentById(R.id.lyricsFragment) as LyricsDetailsFragment?
         getLyrics()
-        localPreference.saveInt(1)
+        localPreference.savePlayType(1)
         startAppBanner.visibility = if (startAppAdManager.adsEnabled) View.VISIBLE else View.GONE
     }
 
@@ -138,7 +138,7 @@ class LyricsFragment : BaseAdFragment() {
             lyricQuery = query
             lyricList.clear()
             adapter.notifyDataSetChanged()
-            showsAds()
+            onBackPressed()
         }
         // With no language chosen, the request is dropped after opening the dialog. The dialog's
         // listener fetches again once a language is picked.

@@ -25,7 +25,7 @@ class DrawerNavListener(private val activity: MainActivity) :
             R.id.nav_privacy -> {
                 // The URL comes from device details that may be absent; without one nothing opens.
                 val url =
-                    App.apiHolder?.getDeviceDetails()?.privacyAndPolicyURL
+                    App.preferenceStore?.getDeviceDetails()?.privacyAndPolicyURL
                 if (url != null) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
             R.id.nav_share -> {
@@ -46,7 +46,7 @@ class DrawerNavListener(private val activity: MainActivity) :
             }
             R.id.nav_term_condition -> {
                 val url =
-                    App.apiHolder?.getDeviceDetails()?.termsAndConditionsURL
+                    App.preferenceStore?.getDeviceDetails()?.termsAndConditionsURL
                 if (url != null) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
             R.id.nav_facbook -> {

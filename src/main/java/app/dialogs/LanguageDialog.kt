@@ -52,12 +52,12 @@ class LanguageDialog(context: Context) : Dialog(context) {
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val LanguageViewHolder = holder as LanguageViewHolder
+            val viewHolder = holder as LanguageViewHolder
             val language = languageList[position]
             // The "en" value becomes the title and "original" the subtitle.
-            LanguageViewHolder.titleView.text = language.en
-            LanguageViewHolder.subtitleView.text = language.original
-            LanguageViewHolder.container.setOnClickListener(
+            viewHolder.titleView.text = language.en
+            viewHolder.subtitleView.text = language.original
+            viewHolder.container.setOnClickListener(
                 LanguageClickListener(this, language)
             )
         }

@@ -48,11 +48,11 @@ class StandardDialog(context: Context, standardList: ArrayList<StandardList>) :
         }
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-            val LanguageViewHolder = holder as StandardViewHolder
+            val viewHolder = holder as StandardViewHolder
             val item = standardList[position]
-            LanguageViewHolder.titleView.text = "Standard: ${item.standard}"
-            LanguageViewHolder.subtitleView.text = "Standard id: " + item.standardId.toString()
-            LanguageViewHolder.container.setOnClickListener(
+            viewHolder.titleView.text = "Standard: ${item.standard}"
+            viewHolder.subtitleView.text = "Standard id: " + item.standardId.toString()
+            viewHolder.container.setOnClickListener(
                 StandardClickListener(this, item)
             )
             // ask for more items once the list is scrolled close to its end

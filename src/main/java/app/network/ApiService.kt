@@ -77,7 +77,7 @@ interface ApiService {
 
     @Streaming
     @GET
-    fun fetchUrl(@Url text: String) : Call<ResponseBody>
+    fun fetchUrl(@Url url: String) : Call<ResponseBody>
 
     companion object ApiServiceFactory{
         // The system property "api.baseUrl" points the app at another server, such as a local one.

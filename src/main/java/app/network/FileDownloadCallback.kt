@@ -12,14 +12,14 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.io.InputStream
 
-internal class FileDownloadCallback(private val listener: DownloadListener, private val fileName: String, private val callback: DownloadListener.DownloadCallback?) : Callback<ResponseBody> {
+internal class FileDownloadCallback(private val listener: DownloadListener, private val url: String, private val callback: DownloadListener.DownloadCallback?) : Callback<ResponseBody> {
 
     override fun onResponse(call: Call<ResponseBody>, response: Response<ResponseBody>) {
         Thread {
             try {
                 var outputStream: FileOutputStream? = null
                 var inputStream: InputStream? = null
-                val downloadedFile = File(App.getAppDirectory() + File.separator + ApiUtils.toMd5mp3(fileName))
+                val downloadedFile = File(App.getAppDirectory() + File.separator + ApiUtils.toMd5mp3(url))
                 try {
                     Log.e("downloadedFile",downloadedFile.path)
                     val fileReader = ByteArray(4096)

@@ -59,23 +59,23 @@ class PreferenceStore(val context: Context) {
 
     val deviceId: String
         get() {
-            val gdeviceId: String? = preferences.getString("DeviceId", null)
+            val storedId: String? = preferences.getString("DeviceId", null)
 
             val deviceId: String
-            if (gdeviceId == null || gdeviceId.isEmpty()) {
+            if (storedId == null || storedId.isEmpty()) {
                 deviceId = System.currentTimeMillis().toString()
                 editor.putString("DeviceId", deviceId).commit()
             } else {
-                deviceId = gdeviceId
+                deviceId = storedId
             }
             println("------------------->deviceId $deviceId, serverToken ${getDeviceDetails()?.serverToken}")
             return deviceId
         }
 
-    fun saveInt(id: Int) {
+    fun savePlayType(playType: Int) {
 
         try {
-            editor.putInt("", id)
+            editor.putInt("", playType)
             editor.commit()
         } catch (e: Exception) {
             e.printStackTrace()

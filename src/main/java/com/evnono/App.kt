@@ -7,12 +7,12 @@ import java.io.File
 class App : Application() {
     override fun onCreate() {
         super.onCreate()
-        apiHolder = PreferenceStore(this)
+        preferenceStore = PreferenceStore(this)
         path = getExternalFilesDir(null).toString()
     }
 
     companion object {
-        var apiHolder: PreferenceStore? = null
+        var preferenceStore: PreferenceStore? = null
         lateinit var path: String
         fun getAppDirectory(): String {
             // Builds <path>/TPM and creates it on first use. path must already be set by onCreate,

@@ -112,10 +112,10 @@ class ContactUsActivity : AppCompatActivity() {
 
                             // Device id and server token come from stored preferences. key is sent
                             // as "4" in the upload and as 4 in the plain form.
-                            val apiHolder = PreferenceStore(this)
+                            val preferenceStore = PreferenceStore(this)
                             val key : String = "4"
-                            val deviceId = apiHolder.deviceId
-                            val serverToken = apiHolder.serverToken
+                            val deviceId = preferenceStore.deviceId
+                            val serverToken = preferenceStore.serverToken
                             "=======> deviceId $deviceId ,fullName ${fullName}emailId: $emailId, mobileNumber: $mobileNumber, message : $message ".also { println(it) }
                             val contactCallback = ContactUsCallback(this@ContactUsActivity)
                             // With an attachment, the file is resolved to a filesystem path and

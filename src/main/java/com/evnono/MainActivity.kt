@@ -64,8 +64,8 @@ class MainActivity : AppCompatActivity(), CountListener, IndexListener, Lifecycl
             }
         }
         // A rewarded video is loaded only for audio fragments, below Android 11, and when the
-        // handler's loader is enabled.
-        if (currentFragment is AudioFragment && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (startAppHandler?.loader?.adsEnabled == true)) {
+        // handler's ad manager has ads enabled.
+        if (currentFragment is AudioFragment && Build.VERSION.SDK_INT < Build.VERSION_CODES.R && (startAppHandler?.adManager?.adsEnabled == true)) {
             System.out.println("StartAppHandler showAd() : Start loading video");
             startAppHandler?.startAppAd?.loadAd(StartAppAd.AdMode.REWARDED_VIDEO, startAppHandler)
         }
@@ -113,11 +113,11 @@ class MainActivity : AppCompatActivity(), CountListener, IndexListener, Lifecycl
     }
 
     /**
-     * Back is handled only when the current fragment reports showsAds. Otherwise the press is
+     * Back goes on only when the current fragment's onBackPressed allows it. Otherwise the press is
      * consumed and nothing happens.
      */
     override fun onBackPressed() {
-        if (this.currentFragment != null && this.currentFragment!!.showsAds()) {
+        if (this.currentFragment != null && this.currentFragment!!.onBackPressed()) {
             super.onBackPressed()
         }
     }

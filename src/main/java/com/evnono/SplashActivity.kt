@@ -21,11 +21,11 @@ class SplashActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        val apiHolder = PreferenceStore(this@SplashActivity)
+        val preferenceStore = PreferenceStore(this@SplashActivity)
 
-        val deviceId = apiHolder.deviceId
+        val deviceId = preferenceStore.deviceId
 
-        val callback = DeviceDetailsCallback(this@SplashActivity, apiHolder)
+        val callback = DeviceDetailsCallback(this@SplashActivity, preferenceStore)
         // DeviceDetailsCallback receives the result together with the preference store.
         val call = ApiService.create().getDeviceDetails(1, deviceId, "")
         call.enqueue(callback)

@@ -17,7 +17,7 @@ class StartAppHandler(
     activity: Activity,
     private val listener: VideoAdListener?
 ) : LifecycleObserver, VideoListener, AdEventListener {
-    val loader = AdManager(activity)
+    val adManager = AdManager(activity)
     var startAppAd: StartAppAd? = null
 
     init {

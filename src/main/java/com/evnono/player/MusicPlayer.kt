@@ -136,9 +136,8 @@ class MusicPlayer(
 
     // Releases the current player and builds a new one for the URL. Controls stay disabled until
     // the prepared callback runs. Any exception shows "Invalid Audio File".
-    fun loadAudio(_audioUrl: String?, audioId: String?, isPodcast: Boolean) {
+    fun loadAudio(audioUrl: String?, title: String?, autoPlay: Boolean) {
         try {
-            var audioUrl = _audioUrl
             println("////////////////////////// ==> $audioUrl")
             releasePlayer()
             audioTitle?.text = "Loading.."
@@ -155,7 +154,7 @@ class MusicPlayer(
             mediaPlayer.setDataSource(audioUrl);
             mediaPlayer.setAudioAttributes(AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_MEDIA).setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).setLegacyStreamType(AudioManager.STREAM_MUSIC).build())
             mediaPlayer.prepareAsync()
-            mediaPlayer.setOnPreparedListener(PreparedListener(this, audioId, isPodcast))
+            mediaPlayer.setOnPreparedListener(PreparedListener(this, title, autoPlay))
 
         }  catch (ex: Exception) {
             // A load that fails keeps the controls disabled and says so

@@ -76,29 +76,29 @@ class LyricsDetailsFragment() : BaseAdFragment() {
         }
     }
 
-    override fun showsAds(): Boolean{
+    override fun onBackPressed(): Boolean{
         return true;
     }
 
     // type 0 enlarges the lyric text, type 1 shrinks it
-    class TextSizeListener(val type:Int,val binding: LyricsDetailsFragment) : View.OnClickListener{
+    class TextSizeListener(val type:Int,val fragment: LyricsDetailsFragment) : View.OnClickListener{
         override fun onClick(view: View?) {
             when(type){
                 0->{
                     run {
                         // Each click moves the size by textSizeStep in sp, so 14 becomes 16, then
                         // 18.
-                        binding.textSize += binding.textSizeStep
-                        val txtview = binding.findCachedView(R.id.lyricDescription) as TextView
-                        txtview.setTextSize(TypedValue.COMPLEX_UNIT_SP, binding.textSize)
+                        fragment.textSize += fragment.textSizeStep
+                        val txtview = fragment.findCachedView(R.id.lyricDescription) as TextView
+                        txtview.setTextSize(TypedValue.COMPLEX_UNIT_SP, fragment.textSize)
                     }
                 }
                 1->{
                     run {
                         // The size stops shrinking before it would reach zero.
-                        if (binding.textSize > binding.textSizeStep) binding.textSize -= binding.textSizeStep
-                        val txtview = binding.findCachedView(R.id.lyricDescription) as TextView
-                        txtview.setTextSize(TypedValue.COMPLEX_UNIT_SP, binding.textSize)
+                        if (fragment.textSize > fragment.textSizeStep) fragment.textSize -= fragment.textSizeStep
+                        val txtview = fragment.findCachedView(R.id.lyricDescription) as TextView
+                        txtview.setTextSize(TypedValue.COMPLEX_UNIT_SP, fragment.textSize)
                     }
                 }
             }
