@@ -11,6 +11,8 @@ import android.view.MenuInflater
 import android.view.MenuItem
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -233,10 +235,9 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
             if (player != null) {
                 val showsAds = startAppAdManager.adsEnabled
                 val playerLayout = player.findViewById<RelativeLayout>(R.id.playeLayout)
-                // -1 is MATCH_PARENT for both width and height.
-                playerLayout.layoutParams = FrameLayout.LayoutParams(-1, -1)
+                playerLayout.layoutParams = FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                 val audioLayout = player.findViewById<LinearLayout>(R.id.audioLayout)
-                audioLayout.layoutParams = RelativeLayout.LayoutParams(-1, -1)
+                audioLayout.layoutParams = RelativeLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)
                 player.findViewById<LinearLayout>(R.id.audioLayout).orientation = LinearLayout.VERTICAL
                 val audioImage = player.findViewById<CardView>(R.id.audioImage)
                 audioImage.visibility = View.GONE
@@ -351,10 +352,9 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
             when (viewType) {
                 0 -> BannerHolder(
                     Banner(requireContext()).apply {
-                        // -1 and -2 set the banner to full width and wrapped height.
-                        layoutParams = ViewGroup.LayoutParams(-1, -2)
+                        layoutParams = ViewGroup.LayoutParams(MATCH_PARENT, WRAP_CONTENT)
                     })
-                1 -> AudioHolder(
+                audioViewType -> AudioHolder(
                     LayoutInflater.from(parent.context)
                         .inflate(R.layout.view_list_item, parent, false)
                 )

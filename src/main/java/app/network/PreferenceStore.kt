@@ -7,7 +7,7 @@ import com.evnono.network.apiv2.DeviceDetailsResponse
 import com.evnono.network.apiv2.Language
 
 class PreferenceStore(val context: Context) {
-    val preferences: SharedPreferences = context.getSharedPreferences("TPM", 0)
+    val preferences: SharedPreferences = context.getSharedPreferences("TPM", Context.MODE_PRIVATE)
     val editor: SharedPreferences.Editor = preferences.edit()
 
     fun getDeviceDetails(): DeviceDetailsResponse? {

@@ -15,12 +15,11 @@ class DashboardItem(ctx: Context, attrs: AttributeSet?) : LinearLayout(ctx, attr
         val inflater = ctx.getSystemService(
                 Context.LAYOUT_INFLATER_SERVICE) as LayoutInflater
         inflater.inflate(R.layout.item_dashboard, this)
-        // Index 0 of DashboardItem is read as the icon and index 1 as the title. If either is
-        // absent, the layout's own value stays.
+        // If the icon or the title is absent, the layout's own value stays.
         val attributes: TypedArray = getContext().obtainStyledAttributes(attrs, R.styleable.DashboardItem)
 
-        val titleText = attributes.getText(1)
-        val iconDrawable = attributes.getDrawable(0)
+        val titleText = attributes.getText(R.styleable.DashboardItem_dashboardTitle)
+        val iconDrawable = attributes.getDrawable(R.styleable.DashboardItem_dashboardIcon)
         attributes.recycle()
 
 
