@@ -272,16 +272,12 @@ class AudioFragment : BaseAdFragment(), MusicPlayer.PlayerStateListener {
             val languageName = localPreference.primaryLanguage?.en
             (activity as AppCompatActivity).supportActionBar?.subtitle = languageName
             val typeName = audioType.replace("_", " ").toLowerCase(Locale.getDefault())
-            val loadingStatus =
-                StringBuilder().append("Loading ").append(this.localPreference.primaryLanguage?.en).append(' ')
-                    .append(typeName).toString()
+            val loadingStatus = "Loading $languageName $typeName"
             requireView().findViewById<TextView>(R.id.tvStatus)
                 .apply { text = loadingStatus }
-            // A numeric query searches by song number, anything else by text
-            var songNumber: Int? = null
             // A numeric query such as "42" is sent as the song number with no text. Any other
             // query is sent as text with no song number.
-            songNumber = query?.toIntOrNull()
+            val songNumber = query?.toIntOrNull()
             ApiService.create().run {
                 val deviceId = localPreference.deviceId
                 getAudioFiles(3, deviceId, localPreference.serverToken,

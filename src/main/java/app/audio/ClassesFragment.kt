@@ -22,7 +22,6 @@ import com.evnono.R
 import com.evnono.network.apiv2.GetStandardsResponse
 import com.evnono.network.apiv2.Language
 import com.evnono.network.apiv2.LessonsList
-import com.evnono.ui.fragments.LyricsDetailsFragment
 import com.startapp.sdk.ads.banner.Banner
 import retrofit2.Call
 import retrofit2.Callback
@@ -144,9 +143,6 @@ class ClassesFragment : BaseAdFragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         val rvList = requireView().findViewById<RecyclerView>(R.id.rvLyrics)
         rvList.adapter = adapter
-
-        val lyricsFragment =
-            childFragmentManager.findFragmentById(R.id.lyricsFragment) as LyricsDetailsFragment?
 
         val banner = requireView().findViewById<Banner>(R.id.startAppBanner)
         // The banner is shown only once the ad manager reports it is initialized.

@@ -1,6 +1,5 @@
 package app.audio
 
-import android.annotation.SuppressLint
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -62,14 +61,12 @@ class DashboardFragment : BaseAdFragment(){
 
     }
 
-    @SuppressLint("CommitPrefEdits")
     private fun showInfoDialog() {
         // This needs the fragment's view to exist. It uses the context of the youth songs item to
         // read the preferences and build the dialog.
         val llYouthSong: DashboardItem = findCachedView(R.id.ll_youth_songs) as DashboardItem
         val context = llYouthSong.context
         val prefs: SharedPreferences = context.getSharedPreferences("TPM", Context.MODE_PRIVATE)
-        val editor = prefs.edit()
         var message: String? = null
         try {
             val detailsJson = prefs.getString("DeviceDetails", null)
@@ -202,9 +199,9 @@ class DashboardFragment : BaseAdFragment(){
         private var position: Int = 0
         private var self: DashboardFragment
 
-        constructor(position: Int, `self`: DashboardFragment) {
+        constructor(position: Int, self: DashboardFragment) {
             this.position = position
-            this.self = `self`
+            this.self = self
         }
 
         override fun onClick(v: View) {
@@ -212,7 +209,7 @@ class DashboardFragment : BaseAdFragment(){
 
                 0 -> {
                     //Lyrics
-                    getPreference(self)!!.savePlayType(1)
+                    getPreference(self).savePlayType(1)
                     self.navigator?.onCountChanged(R.id.menu_lyrics)
                 }
 

@@ -21,7 +21,6 @@ import com.evnono.R
 import com.evnono.network.apiv2.Language
 import com.evnono.network.apiv2.Lyric
 import com.evnono.ui.LyricDetailsActivity
-import com.evnono.ui.fragments.LyricsDetailsFragment
 import kotlinx.android.synthetic.main.fragment_lyric_pager.*
 import kotlinx.android.synthetic.main.view_lyric_item.view.*
 
@@ -65,8 +64,6 @@ class LyricsFragment : BaseAdFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         rvLyrics.adapter = adapter
-        // The lookup result is not used further in this method.
-        var fragment: LyricsDetailsFragment? = childFragmentManager.findFragmentById(R.id.lyricsFragment) as LyricsDetailsFragment?
         getLyrics()
         localPreference.savePlayType(1)
         startAppBanner.visibility = if (startAppAdManager.adsEnabled) View.VISIBLE else View.GONE

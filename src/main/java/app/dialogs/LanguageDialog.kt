@@ -91,11 +91,11 @@ class LanguageDialog(context: Context) : Dialog(context) {
         if (languages != null) {
             val rvLanguage = findViewById<RecyclerView>(R.id.rvLanguage)
             rvLanguage.adapter = LanguageAdapter(
-                languages as ArrayList<Language>
+                languages
             )
         }
         // A null list and an empty list end the same way.
-        if ((languages == null) || languages!!.isEmpty()) {
+        if ((languages == null) || languages.isEmpty()) {
             Toast.makeText(
                 context,
                 "No Languages found, Please restart the app.", Toast.LENGTH_LONG

@@ -1,6 +1,5 @@
 package com.evnono.ui
 
-import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
@@ -31,12 +30,6 @@ class LessonDetailsActivity : AppCompatActivity() {
 
 
         val mrec = findViewById<Mrec>(R.id.startAppBanner)
-
-        val sp = getSharedPreferences("TPM", Context.MODE_PRIVATE)
-        val editor = sp.edit()
-
-
-
 
         // The SDK is initialised, with test ads off, before the banner is made visible.
         StartAppSDK.init(this, getString(R.string.startapp_app_id), true);

@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import app.dialogs.ImageClickListener
-import app.network.PreferenceStore
 
 import com.bumptech.glide.Glide
 import com.evnono.R
@@ -56,8 +55,6 @@ class NewsDetailsActivity : AppCompatActivity() {
 
 
         val mrec = findViewById<Mrec>(R.id.startAppBanner)
-
-        PreferenceStore(this)
 
 
         // The ad SDK is initialised before the banner is shown, as in LessonDetailsActivity.

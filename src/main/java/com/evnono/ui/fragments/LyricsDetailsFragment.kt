@@ -134,8 +134,8 @@ class LyricsDetailsFragment() : BaseAdFragment() {
                 ApiService.create().getLyrics(     0,
                                         localPreference.deviceId,
                                         localPreference.serverToken,
-                                        localPreference.primaryLanguage?.id?.toInt(),
-                                        localPreference.lyricLanguage?.id?.toInt(),
+                                        localPreference.primaryLanguage?.id,
+                                        localPreference.lyricLanguage?.id,
                                         0,
                                         lyric_Number,
                                         null
