@@ -50,34 +50,34 @@ class DrawerNavListener(private val activity: MainActivity) :
                 if (url != null) activity.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
             }
             R.id.nav_facbook -> {
-                val i2 = Intent(
+                val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://www.facebook.com/sample.profile")
                 )
-                activity.startActivity(i2)
+                activity.startActivity(intent)
             }
             R.id.nav_innstagram -> {
-                val i2 = Intent(
+                val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://www.instagram.com/p/samplepost/?igshid=sampleshare")
                 )
-                activity.startActivity(i2)
+                activity.startActivity(intent)
             }
             R.id.nav_youtube -> {
-                val i2 = Intent(
+                val intent = Intent(
                     Intent.ACTION_VIEW,
                     Uri.parse("https://www.youtube.com/user/sampleprofile")
                 )
-                activity.startActivity(i2)
+                activity.startActivity(intent)
             }
             R.id.nav_twitter -> {
-                val i2 =
+                val intent =
                     Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/sampleprofile?s=08"))
-                activity.startActivity(i2)
+                activity.startActivity(intent)
             }
             R.id.nav_khee -> {
-                val i2 = Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"))
-                activity.startActivity(i2)
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://company.example"))
+                activity.startActivity(intent)
             }
         }
         // Runs after every branch, including ids that match none of them.

@@ -22,7 +22,7 @@ internal class FileDownloadCallback(private val listener: DownloadListener, priv
                 val downloadedFile = File(App.getAppDirectory() + File.separator + ApiUtils.toMd5mp3(url))
                 try {
                     Log.e("downloadedFile",downloadedFile.path)
-                    val fileReader = ByteArray(4096)
+                    val buffer = ByteArray(4096)
 
                     val fileSize = response.body()?.contentLength() ?: 1L
 
@@ -33,10 +33,10 @@ internal class FileDownloadCallback(private val listener: DownloadListener, priv
                     outputStream = FileOutputStream(downloadedFile)
 
                     while (true) {
-                        val read = inputStream?.read(fileReader) ?: -1
+                        val read = inputStream?.read(buffer) ?: -1
                         if (read == -1)
                             break
-                        outputStream.write(fileReader, 0, read)
+                        outputStream.write(buffer, 0, read)
                         fileSizeDownloaded += read.toLong()
                         val progress= ((fileSizeDownloaded * 100) / fileSize).toInt()
                         callback?.onProgress(progress)

@@ -30,7 +30,7 @@ class LyricDetailsActivity : AppCompatActivity() {
         // others hold just their 1-based number.
         if (lyric != null) {
 
-            val _list = arrayListOf<Lyric>()
+            val pages = arrayListOf<Lyric>()
 
             // With number 3 and total 5, firstItem is 2. The list holds placeholders 1 and 2, the
             // lyric, then placeholders 4 and 5. A null number gives placeholder 1, the lyric, then
@@ -38,16 +38,16 @@ class LyricDetailsActivity : AppCompatActivity() {
             val firstItem = lyric.number?.minus(1) ?: 1
 
             for (i in 1..firstItem) {
-                _list.add(Lyric(number = i))
+                pages.add(Lyric(number = i))
             }
 
-            _list.add(lyric)
+            pages.add(lyric)
 
             for (i in (firstItem + 2) .. total) {
-                _list.add(Lyric(number = i))
+                pages.add(Lyric(number = i))
             }
 
-            lyrics.addAll(_list)
+            lyrics.addAll(pages)
             val adapter = LyricsPagerAdapter(supportFragmentManager)
             lyricsViewpager.adapter = adapter
             // Opens the pager on the passed lyric's own page.
