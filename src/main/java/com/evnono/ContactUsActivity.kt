@@ -141,10 +141,13 @@ class ContactUsActivity : AppCompatActivity() {
                                     val columnIndex = cursor.getColumnIndex(MediaStore.Images.Media.DATA)
                                     cursor.moveToFirst()
 
-                                    path = (if (columnIndex < 0) null else cursor.getString(columnIndex))
-                                        ?: File(cacheDir, File(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME))).name).also { copy ->
-                                            contentResolver.openInputStream(selectedFileUri!!)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
-                                        }.path
+                                    path = (if (columnIndex < 0) null else cursor.getString(columnIndex)) ?: run {
+                                        // Only the last part of the display name is used, so the copy stays in the cache
+                                        val name = File(cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DISPLAY_NAME))).name
+                                        val copy = File(cacheDir, name)
+                                        contentResolver.openInputStream(selectedFileUri!!)!!.use { input -> copy.outputStream().use { input.copyTo(it) } }
+                                        copy.path
+                                    }
                                 }
 
                                 val file = File(path);
