@@ -210,25 +210,25 @@ class DashboardFragment : BaseAdFragment(){
                 0 -> {
                     //Lyrics
                     getPreference(self).savePlayType(1)
-                    self.navigator?.onCountChanged(R.id.menu_lyrics)
+                    self.navigator?.onMenuItemChosen(R.id.menu_lyrics)
                 }
 
                 1 -> {
                     //Songs
                     getPreference(self).savePlayType(0)
-                    self.navigator?.onCountChanged(R.id.menu_songs)
+                    self.navigator?.onMenuItemChosen(R.id.menu_songs)
                 }
 
                 2 -> {
                     //Gospel
                     getPreference(self).savePlayType(0)
-                    self.navigator?.onCountChanged(R.id.menu_gospel)
+                    self.navigator?.onMenuItemChosen(R.id.menu_gospel)
                 }
 
                 3 -> {
                     //Radio
                     getPreference(self).savePlayType(0)
-                    self.navigator?.onCountChanged(R.id.menu_radio)
+                    self.navigator?.onMenuItemChosen(R.id.menu_radio)
                 }
 
                 4 -> {

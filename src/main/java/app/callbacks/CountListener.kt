@@ -1,8 +1,8 @@
 package app.callbacks
 
 /**
- * Callback for a changed count. The interface puts no bounds on it.
+ * Callback for a bottom-navigation item to show, given by its menu item id (an R.id value).
  */
 interface CountListener {
-    fun onCountChanged(count: Int)
+    fun onMenuItemChosen(itemId: Int)
 }

@@ -90,11 +90,10 @@ class MainActivity : AppCompatActivity(), CountListener, IndexListener, Lifecycl
     }
 
     /**
-     * count is used directly as a menu item id, so callers must pass an R.id value. Setting it
-     * fires the item selection listener.
+     * Selecting the item fires the item selection listener.
      */
-    override fun onCountChanged(count: Int) {
-        findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = count
+    override fun onMenuItemChosen(itemId: Int) {
+        findViewById<BottomNavigationView>(R.id.bottomNavigation).selectedItemId = itemId
     }
 
     /**
